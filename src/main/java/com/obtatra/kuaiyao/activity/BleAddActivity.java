@@ -1,0 +1,7 @@
+package com.obtatra.kuaiyao.activity;
+
+/**
+ * Has no members and does not extend Activity.
+ */
+public class BleAddActivity {
+}
