@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
 
 			}
 				break;
-			case 212: {// 设备绑定
+			case 234: {// 设备绑定
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result > 0) {
@@ -469,6 +469,7 @@ public class MainActivity extends Activity {
 			datas.put("lock_id",
 					String.valueOf(SysApp.getMe().getLockObjs()
 							.get(SysApp.getMe().getUser_2().Locking).lock_id));
+			mNetObj.Common(234, datas);
 		}
 	};
 

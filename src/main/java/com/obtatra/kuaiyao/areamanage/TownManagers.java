@@ -425,7 +425,7 @@ public class TownManagers extends Activity
 
 	/**
 	 * Both child screens use request code 1, so only resultCode decides. A result of 1 reloads
-	 * only the areas grid, not the managers list.
+	 * the areas grid and the managers list.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -434,6 +434,7 @@ public class TownManagers extends Activity
 		if (resultCode == 1)
 		{
 			Get_TownAreas(area_id);
+			Get_TownManagers(area_id);
 		}
 	}
 }

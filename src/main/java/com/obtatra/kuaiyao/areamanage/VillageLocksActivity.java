@@ -316,10 +316,10 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 			}
 			try{
 				viewTag.operator_name.setText(areas.getJSONObject(position).getString("phone"));
-				// The time is taken as milliseconds since the epoch.
+				// The time is in seconds since the epoch, as in RecordActivity.
 				long tomen = areas.getJSONObject(position).getLong("time");
 				SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm");
-				String operator_timestr = sdf.format(new Date(tomen));
+				String operator_timestr = sdf.format(new Date(tomen * 1000L));
 				viewTag.operator_time.setText(operator_timestr);
 				// When a record's phone matches a manager, the phone is replaced by the manager
 				// label built from "bei". If several managers match, the last one wins.

@@ -50,6 +50,8 @@ public class NetInterface {
     
     public final static int Net_Accout_GetVoice=212; // 获取语音验证码
     
+    public final static int Net_Get_Version=201; // 获取最新版本
+    
     public final static int Net_Get_Locks=220; // 获取智能锁数据
     
     public final static int Net_Add_Lock=231; // 添加一把新锁
@@ -180,8 +182,8 @@ public class NetInterface {
         	if (!ComUtils.StrIsEmpty(tmpStr))  tmpStr+="&";
         	tmpStr+=mapping.getKey()+"="+((mapping.getValue()==null)?"":mapping.getValue());
         }
-        SysApp.getMe().getUser().PassWord=SysApp.getMe().getConfig().getData("PassWord");
-        tmpStr=Encrypt.getMD5(tmpStr+ Encrypt.getMD5(SysApp.getMe().getUser().PassWord));
+        SysApp.getMe().getUser_2().PassWord=SysApp.getMe().getConfig().getData("PassWord");
+        tmpStr=Encrypt.getMD5(tmpStr+ Encrypt.getMD5(SysApp.getMe().getUser_2().PassWord));
         return tmpStr;
 	}
   

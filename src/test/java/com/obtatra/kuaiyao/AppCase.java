@@ -1,0 +1,72 @@
+package com.obtatra.kuaiyao;
+
+import com.obtatra.kuaiyao.data.AppConfig;
+import com.obtatra.kuaiyao.tool.Encrypt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ApiServer;
+import stubs.Host;
+
+/**
+ * Each test: a fresh API server stand-in on loopback, and the phone of stubs.Host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+	protected ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ApiServer(0).asProxy();
+		Host.phone();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+	}
+
+	/** Leaves the app as a successful login of this phone leaves it. */
+	protected void signIn(String phone) throws Exception {
+		server.handle(map("code", "211", "phone", phone));
+		String code = row("users", "phone", phone).getString("vercode");
+		JSONObject reply = server.handle(map("code", "210", "phone", phone, "password", Encrypt.getMD5(code)));
+		AppConfig config = SysApp.getMe().getConfig();
+		config.saveData("Account", phone);
+		config.saveData("PassWord", code);
+		for (String key : new String[] { "user_id", "area_id", "area_type", "area_name", "area_num" }) {
+			config.saveData(key, reply.optString(key, "0"));
+		}
+	}
+
+	protected JSONObject row(String table, String key, Object value) throws Exception {
+		JSONArray rows = server.data.getJSONArray(table);
+		for (int i = 0; i < rows.length(); i++) {
+			if (String.valueOf(value).equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
+		}
+		return null;
+	}
+
+	protected int count(String table) throws Exception {
+		return server.data.getJSONArray(table).length();
+	}
+
+	protected static Map<String, String> map(String... kv) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) map.put(kv[i], kv[i + 1]);
+		return map;
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}
