@@ -1,6 +1,15 @@
 package com.obtatra.kuaiyao;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.obtatra.kuaiyao.data.AppConfig;
+import com.obtatra.kuaiyao.data.UserInfo;
 import com.obtatra.kuaiyao.tool.Encrypt;
 
 import java.util.HashMap;
@@ -46,6 +55,31 @@ public abstract class AppCase {
 		for (String key : new String[] { "user_id", "area_id", "area_type", "area_name", "area_num" }) {
 			config.saveData(key, reply.optString(key, "0"));
 		}
+		UserInfo user = SysApp.getMe().getUser_2();
+		user.user_id = reply.getInt("user_id");
+		user.area_id = reply.optInt("area_id");
+		user.area_type = reply.optInt("area_type");
+		user.area_name = reply.optString("area_name");
+		user.area_num = reply.optString("area_num");
+	}
+
+	/** The text of a view, found by id under a view or in an activity. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Hands a finished screen's result back to the screen that started it, as Android does. */
+	protected static void returnTo(Activity caller, Activity finished) {
+		Intent started = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	protected JSONObject row(String table, String key, Object value) throws Exception {

@@ -2,7 +2,6 @@ package com.obtatra.kuaiyao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +40,7 @@ public class LoginActivityTest extends AppCase {
 		type(R.id.VerCodeeditText, "123");
 		click(R.id.Submitbutton);
 		assertEquals("验证码至少4位", toast());
+		assertTrue(login.findViewById(R.id.Submitbutton).isEnabled());
 		type(R.id.VerCodeeditText, row0("13800000004").equals("9999") ? "8888" : "9999");
 		click(R.id.Submitbutton);
 		Host.waitFor(() -> "验证码错误".equals(toast()));
