@@ -13,7 +13,7 @@ import android.app.Activity;
 /**
  * Starts the app on this machine: the API server stand-in on loopback, then the launcher activity
  * under Robolectric (Host stands for the phone), and prints the screen it shows.
- * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -1,5 +1,6 @@
 package com.obtatra.kuaiyao;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,15 @@ public abstract class AppCase {
 
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Submits an add screen: no request while the last field is empty, then filled it closes. */
+	protected static void submit(Activity add, int lastField, String lastValue) throws Exception {
+		add.findViewById(R.id.Submitbutton).performClick();
+		assertTrue(add.findViewById(R.id.Submitbutton).isEnabled());
+		type(add, lastField, lastValue);
+		add.findViewById(R.id.Submitbutton).performClick();
+		Host.waitFor(add::isFinishing);
 	}
 
 	/** Hands a finished screen's result back to the screen that started it, as Android does. */

@@ -45,6 +45,13 @@ public class MainActivityTest extends AppCase {
 		Host.waitFor(() -> SysApp.getMe().getLockObjs().size() == 2 && SysApp.getMe().GetBLEHandle() != null);
 	}
 
+	/** The main screen connected to this lock, its battery shown. */
+	private void connect(LockStub lock) throws Exception {
+		openMain();
+		lock.advertise();
+		Host.waitFor(() -> "80%".equals(pageText("main_lock_energy_num0")));
+	}
+
 	private String lockName(int page) {
 		return ((TextView) ((ViewPager) main.findViewById(R.id.main_viewpager)).findViewWithTag("Lockview" + page).findViewById(R.id.lock_name)).getText().toString();
 	}
@@ -101,9 +108,7 @@ public class MainActivityTest extends AppCase {
 	@Test
 	public void connectsShowsBatteryAndOpens() throws Exception {
 		LockStub lock = new LockStub(LOCK1_MAC, "0102030405060708", "0A0B0C0D", "1A2B3C4D5E6F7081", true);
-		openMain();
-		lock.advertise();
-		Host.waitFor(() -> "80%".equals(pageText("main_lock_energy_num0")));
+		connect(lock);
 		assertEquals("已连接", pageText("main_lock_connect0"));
 		assertEquals("0102030405060708", SysApp.getMe().getLockObjs().get(0).facility_id);
 		int records = count("records");
@@ -116,9 +121,7 @@ public class MainActivityTest extends AppCase {
 	@Test
 	public void wrongKeyIsRefused() throws Exception {
 		LockStub lock = new LockStub(LOCK1_MAC, "0102030405060708", "0A0B0C0D", "00000000000000FF", true);
-		openMain();
-		lock.advertise();
-		Host.waitFor(() -> "80%".equals(pageText("main_lock_energy_num0")));
+		connect(lock);
 		int records = count("records");
 		main.findViewById(R.id.click_lock).performClick();
 		Host.waitFor(() -> "开锁失败".equals(toast()));

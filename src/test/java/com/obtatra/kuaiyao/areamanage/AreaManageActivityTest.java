@@ -26,11 +26,7 @@ public class AreaManageActivityTest extends AppCase {
 		AddTownActivity add = (AddTownActivity) Host.next(areas);
 		assertEquals("添加镇", text(add, R.id.layout_name));
 		type(add, R.id.area_name, "西湖镇");
-		add.findViewById(R.id.Submitbutton).performClick();
-		assertTrue(add.findViewById(R.id.Submitbutton).isEnabled());
-		type(add, R.id.area_address, "西湖路2号");
-		add.findViewById(R.id.Submitbutton).performClick();
-		Host.waitFor(add::isFinishing);
+		submit(add, R.id.area_address, "西湖路2号");
 		assertEquals(3, row("areas", "area_name", "西湖镇").getInt("area_type"));
 		returnTo(areas, add);
 		Host.waitFor(() -> grid.getAdapter().getCount() == 2);

@@ -56,11 +56,7 @@ public class TownManagersTest extends AppCase {
 		type(add, R.id.manager_name, "周洁");
 		type(add, R.id.manager_post, "副镇长");
 		type(add, R.id.manager_phone, "  ");
-		add.findViewById(R.id.Submitbutton).performClick();
-		assertTrue(add.findViewById(R.id.Submitbutton).isEnabled());
-		type(add, R.id.manager_phone, "138 0000 0009");
-		add.findViewById(R.id.Submitbutton).performClick();
-		Host.waitFor(add::isFinishing);
+		submit(add, R.id.manager_phone, "138 0000 0009");
 		assertEquals("副镇长", row("users", "phone", "13800000009").getString("bei"));
 		returnTo(town, add);
 		Host.waitFor(() -> managers.getAdapter().getCount() == 2);

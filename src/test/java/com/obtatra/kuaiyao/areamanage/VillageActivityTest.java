@@ -51,11 +51,7 @@ public class VillageActivityTest extends AppCase {
 		village.findViewById(R.id.Add_key).performClick();
 		AddLockActivity add = (AddLockActivity) Host.next(village);
 		type(add, R.id.lock_name, "3栋后门");
-		add.findViewById(R.id.Submitbutton).performClick();
-		assertTrue(add.findViewById(R.id.Submitbutton).isEnabled());
-		type(add, R.id.manager_post, "北侧");
-		add.findViewById(R.id.Submitbutton).performClick();
-		Host.waitFor(add::isFinishing);
+		submit(add, R.id.manager_post, "北侧");
 		assertEquals(3, row("locks", "lock_name", "3栋后门").getInt("area_id"));
 		returnTo(village, add);
 		Host.waitFor(() -> locks.getAdapter().getCount() == 3);

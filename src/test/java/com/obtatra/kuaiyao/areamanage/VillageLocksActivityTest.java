@@ -62,11 +62,7 @@ public class VillageLocksActivityTest extends AppCase {
 		AddLockUserActivity add = (AddLockUserActivity) Host.next(lock);
 		type(add, R.id.manager_name, "孙丽");
 		type(add, R.id.manager_post, "住户");
-		add.findViewById(R.id.Submitbutton).performClick();
-		assertTrue(add.findViewById(R.id.Submitbutton).isEnabled());
-		type(add, R.id.manager_phone, "13800000010");
-		add.findViewById(R.id.Submitbutton).performClick();
-		Host.waitFor(add::isFinishing);
+		submit(add, R.id.manager_phone, "13800000010");
 		returnTo(lock, add);
 		Host.waitFor(() -> users.getAdapter().getCount() == 3);
 	}
