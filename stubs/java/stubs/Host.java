@@ -73,11 +73,12 @@ public class Host {
 		if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
 	}
 
-	/** The visible text of a view tree, one line a view. */
+	/** The visible text of a view tree, one line a view; an empty field shows its hint in []. */
 	public static String screen(View view) {
 		if (view.getVisibility() != View.VISIBLE) return "";
 		StringBuilder sb = new StringBuilder();
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) sb.append(((TextView) view).getText()).append('\n');
+		else if (view instanceof TextView && ((TextView) view).getHint() != null) sb.append('[').append(((TextView) view).getHint()).append("]\n");
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(screen(((ViewGroup) view).getChildAt(i)));
 		}

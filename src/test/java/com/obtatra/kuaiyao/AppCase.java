@@ -92,16 +92,17 @@ public abstract class AppCase {
 		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
-	protected JSONObject row(String table, String key, Object value) throws Exception {
-		JSONArray rows = server.data.getJSONArray(table);
+	/** The server's row whose key holds this value, or null. */
+	protected JSONObject row(String table, String key, Object value) {
+		JSONArray rows = server.data.optJSONArray(table);
 		for (int i = 0; i < rows.length(); i++) {
-			if (String.valueOf(value).equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
+			if (String.valueOf(value).equals(rows.optJSONObject(i).optString(key))) return rows.optJSONObject(i);
 		}
 		return null;
 	}
 
-	protected int count(String table) throws Exception {
-		return server.data.getJSONArray(table).length();
+	protected int count(String table) {
+		return server.data.optJSONArray(table).length();
 	}
 
 	protected static Map<String, String> map(String... kv) {

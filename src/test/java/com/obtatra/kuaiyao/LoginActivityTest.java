@@ -2,6 +2,7 @@ package com.obtatra.kuaiyao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,29 +36,26 @@ public class LoginActivityTest extends AppCase {
 		assertEquals("手机号格式不正确", toast());
 		type(R.id.PhoneeditText, "13800000004");
 		click(R.id.VerCodebutton);
-		Host.waitFor(() -> row0("13800000004") != null);
-		assertEquals("60秒后重新获取", ((Button) login.findViewById(R.id.VerCodebutton)).getText().toString());
+		Host.waitFor(() -> "60秒后重新获取".equals(((Button) login.findViewById(R.id.VerCodebutton)).getText().toString()));
+		assertFalse(login.findViewById(R.id.voice_VerCode).isEnabled());
 		type(R.id.VerCodeeditText, "123");
 		click(R.id.Submitbutton);
 		assertEquals("验证码至少4位", toast());
 		assertTrue(login.findViewById(R.id.Submitbutton).isEnabled());
-		type(R.id.VerCodeeditText, row0("13800000004").equals("9999") ? "8888" : "9999");
+		type(R.id.VerCodeeditText, code("13800000004").equals("9999") ? "8888" : "9999");
 		click(R.id.Submitbutton);
 		Host.waitFor(() -> "验证码错误".equals(toast()));
-		type(R.id.VerCodeeditText, row0("13800000004"));
+		type(R.id.VerCodeeditText, code("13800000004"));
 		click(R.id.Submitbutton);
 		Host.waitFor(login::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("4", SysApp.getMe().getConfig().getData("user_id"));
-		assertEquals(row0("13800000004"), SysApp.getMe().getConfig().getData("PassWord"));
+		assertEquals(code("13800000004"), SysApp.getMe().getConfig().getData("PassWord"));
 	}
 
-	private String row0(String phone) {
-		try {
-			return row("users", "phone", phone).optString("vercode", null);
-		} catch (Exception e) {
-			return null;
-		}
+	/** The code the server last sent to this phone. */
+	private String code(String phone) {
+		return row("users", "phone", phone).optString("vercode", null);
 	}
 
 	@Test
@@ -65,8 +63,8 @@ public class LoginActivityTest extends AppCase {
 		login = Host.open(LoginActivity.class, null);
 		type(R.id.PhoneeditText, "13800000002");
 		click(R.id.voice_VerCode);
-		Host.waitFor(() -> row0("13800000002") != null);
-		assertEquals("60秒后重新获取", ((TextView) login.findViewById(R.id.voice_string)).getText().toString());
+		Host.waitFor(() -> "60秒后重新获取".equals(((TextView) login.findViewById(R.id.voice_string)).getText().toString()));
+		assertNotNull(code("13800000002"));
 		assertFalse(login.findViewById(R.id.VerCodebutton).isEnabled());
 	}
 

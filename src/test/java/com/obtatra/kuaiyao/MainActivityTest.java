@@ -114,7 +114,7 @@ public class MainActivityTest extends AppCase {
 		int records = count("records");
 		main.findViewById(R.id.click_lock).performClick();
 		Host.waitFor(() -> lock.opened == 1);
-		Host.waitFor(() -> records + 1 == server.data.optJSONArray("records").length());
+		Host.waitFor(() -> records + 1 == count("records"));
 		assertEquals(4, server.data.getJSONArray("records").getJSONObject(records).getInt("user_id"));
 	}
 
@@ -134,7 +134,7 @@ public class MainActivityTest extends AppCase {
 		LockStub lock = new LockStub(DEFAULT_MAC, "1112131415161718", "2A2B2C2D", "9F8E7D6C5B4A3928", false);
 		openMain();
 		((ViewPager) main.findViewById(R.id.main_viewpager)).setCurrentItem(1);
-		Host.waitFor(() -> row0("locks", "lock_id", 2).optInt("jihuo") == 1);
+		Host.waitFor(() -> row("locks", "lock_id", 2).optInt("jihuo") == 1);
 		assertTrue(lock.activated);
 		Host.waitFor(() -> SysApp.getMe().getLockObjs().get(1).jihuo == 1);
 	}
@@ -222,13 +222,5 @@ public class MainActivityTest extends AppCase {
 		server.data.getJSONObject("version").put("version_code", 1);
 		openMain();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-	}
-
-	private org.json.JSONObject row0(String table, String key, Object value) {
-		try {
-			return row(table, key, value);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

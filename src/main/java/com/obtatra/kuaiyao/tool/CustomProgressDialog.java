@@ -2,6 +2,7 @@ package com.obtatra.kuaiyao.tool;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.obtatra.kuaiyao.R;
@@ -17,6 +18,7 @@ public class CustomProgressDialog extends Dialog {
 
 	public static CustomProgressDialog createDialog(Context context) {
 		CustomProgressDialog dialog = new CustomProgressDialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.layout_progress_dialog);
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
