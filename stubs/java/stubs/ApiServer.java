@@ -1,5 +1,7 @@
 package stubs;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,10 +12,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +31,10 @@ import org.json.JSONObject;
  * Stand-in for the app's API server (NetInterface.ServerUrl) and its SMS and voice gateway.
  * It serves on loopback, loads users, areas, managers, locks, lock users, records and the newest
  * version from stubs/seed.json, keeps them in memory and answers each request code from that
- * state. A verification code it "sends" is printed on the console. The app reaches it as an HTTP
- * proxy: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * state. A verification code it "sends" is printed on the console. The app reaches it as an HTTPS
+ * proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT): each CONNECT tunnel is answered
+ * with TLS under a certificate for the server's host, which keytool makes once in
+ * target/api-server.p12; a request outside a tunnel is refused.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ApiServer [-Dexec.args=PORT]
  */
@@ -39,7 +50,7 @@ public class ApiServer {
 			while (!server.isClosed()) {
 				try (Socket socket = server.accept()) {
 					serve(socket);
-				} catch (IOException e) {
+				} catch (Exception e) {
 				}
 			}
 		});
@@ -51,11 +62,38 @@ public class ApiServer {
 		return server.getLocalPort();
 	}
 
-	/** Points this JVM's HTTP at the server. */
-	public ApiServer asProxy() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port()));
+	/** Points this JVM's HTTPS at the server, trusting its certificate. */
+	public ApiServer asProxy() throws Exception {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		return this;
+	}
+
+	private static SSLContext tls;
+
+	private static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			File store = new File("target/api-server.p12");
+			char[] password = "changeit".toCharArray();
+			if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", store.getPath(), "-storepass", "changeit", "-alias", "api", "-keyalg", "RSA",
+					"-dname", "CN=api.lockservice.example", "-ext", "SAN=dns:api.lockservice.example", "-validity", "3650")
+					.inheritIO().start().waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, password);
+			}
+			KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			km.init(keys, password);
+			TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tm.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		}
+		return tls;
 	}
 
 	public void stop() throws IOException {
@@ -74,18 +112,29 @@ public class ApiServer {
 		return sb.toString();
 	}
 
-	/** One HTTP request: a form POST answered as JSON, or a GET of the update's file. */
-	private void serve(Socket socket) throws IOException {
+	/** A CONNECT tunnel, then inside it one request: a form POST answered as JSON, or a GET of the update's file. */
+	private void serve(Socket socket) throws Exception {
 		InputStream in = socket.getInputStream();
 		String request = line(in);
 		int length = 0;
 		for (String header = line(in); !header.isEmpty(); header = line(in)) {
 			if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
 		}
+		if (request.startsWith("CONNECT ") && !(socket instanceof SSLSocket)) {
+			socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			try (SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, socket.getPort(), false)) {
+				tunnel.setUseClientMode(false);
+				serve(tunnel);
+			}
+			return;
+		}
 		byte[] out;
 		String status = "200 OK";
 		try {
-			if (request.split(" ")[1].endsWith(".apk")) {
+			if (!(socket instanceof SSLSocket)) {
+				status = "403 Forbidden";
+				out = new byte[0];
+			} else if (request.split(" ")[1].endsWith(".apk")) {
 				out = Files.readAllBytes(Paths.get(data.getJSONObject("version").getString("file")));
 			} else {
 				Map<String, String> p = new TreeMap<String, String>();

@@ -104,8 +104,8 @@ public class LoginActivity extends Activity {// 登录模块
             } else {
                 mVerCodeBnt.setEnabled(false);
                 voice_VerCode.setEnabled(false);
-                // This is posted, not started on a new thread, so the request runs on the thread
-                // mHandler belongs to.
+                // Posted, not started on a new thread: GetVerCode itself sends the request from a
+                // worker thread.
                 mHandler.post(mGetVoice);
             }
         }
@@ -156,13 +156,15 @@ public class LoginActivity extends Activity {// 登录模块
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             JSONObject obj;
-            // Every reply, including errors, ends the busy state first. Success branches below may
-            // disable buttons again.
+            // Every reply, including errors, ends the busy state first; the code buttons stay
+            // disabled while a resend countdown runs. Success branches below may disable buttons again.
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             Submitbutton.setEnabled(true);
-            mVerCodeBnt.setEnabled(true);
-            voice_VerCode.setEnabled(true);
+            if (iStep <= 0) {
+                mVerCodeBnt.setEnabled(true);
+                voice_VerCode.setEnabled(true);
+            }
             switch (msg.what) {
                 case 210:
                     JSONObject recRoot = (JSONObject) msg.obj;

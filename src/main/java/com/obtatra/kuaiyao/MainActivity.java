@@ -65,6 +65,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 	private String TAG = "MainActivity";
+	private MyBroadcastReciver myBroadcastReciver; // 锁列表更新广播，onDestroy时注销
 	// 检查权限
 	private PermissionsChecker mPermissionsChecker; // 权限检测器
 	// Storage Permissions变量
@@ -650,7 +651,7 @@ public class MainActivity extends Activity {
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.obtatra.kuaiyao.update_lock");
-			MyBroadcastReciver myBroadcastReciver = new MyBroadcastReciver();
+			myBroadcastReciver = new MyBroadcastReciver();
 			this.registerReceiver(myBroadcastReciver, intentFilter);
 
 			// 检测升级信息
@@ -1040,6 +1041,9 @@ public class MainActivity extends Activity {
 
 	protected void onDestroy() {
 		SysApp.getMe().getUser_2().Locking = 0;
+		if (myBroadcastReciver != null) {
+			unregisterReceiver(myBroadcastReciver);
+		}
 		super.onDestroy();
 
 	}

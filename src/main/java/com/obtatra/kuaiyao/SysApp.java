@@ -57,8 +57,12 @@ public class SysApp extends Application{
 	public List<LockObj> getLockObjs(){return mLockObjs;}
 //蓝牙模块
 	public void OpenBLEHandle(final Handler handler,boolean if_main){
-		 // Each call binds with a new connection. BIND_AUTO_CREATE creates the service if it is
-		 // not running.
+		 // Once bound, later calls only hand over the handler. BIND_AUTO_CREATE creates the service
+		 // if it is not running.
+		 if (mBLEHandleService != null) {
+			 mBLEHandleService.sethandler(handler, if_main);
+			 return;
+		 }
 		 Intent intent=new Intent(this,BLEHandleService.class);
 		 bindService(intent, new ServiceConnection() {
 

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,14 +23,20 @@ import com.obtatra.kuaiyao.activity.NewsActivity;
 import com.obtatra.kuaiyao.activity.SettingActivity;
 import com.obtatra.kuaiyao.areamanage.AreaManageActivity;
 import com.obtatra.kuaiyao.areamanage.VillageActivity;
+import com.obtatra.kuaiyao.bluetooth.BLEHandleService;
+import com.obtatra.kuaiyao.bluetooth.BluetoothLeService;
 import com.obtatra.kuaiyao.update.AppUpgradeService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Host;
@@ -119,6 +129,23 @@ public class MainActivityTest extends AppCase {
 	}
 
 	@Test
+	public void bleServiceLetsGoOfReceiverBindingAndScanOnDestroy() throws Exception {
+		ServiceController<BLEHandleService> service = Robolectric.buildService(BLEHandleService.class).create();
+		List<Integer> messages = new ArrayList<Integer>();
+		service.get().sethandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		}, false);
+		service.destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothLeService.ACTION_GATT_CONNECTED), BluetoothLeService.PERMISSION);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		assertTrue(messages.isEmpty());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+	}
+
+	@Test
 	public void wrongKeyIsRefused() throws Exception {
 		LockStub lock = new LockStub(LOCK1_MAC, "0102030405060708", "0A0B0C0D", "00000000000000FF", true);
 		connect(lock);
@@ -206,7 +233,7 @@ public class MainActivityTest extends AppCase {
 		do {
 			download = shadowOf(main).getNextStartedService();
 		} while (!AppUpgradeService.class.getName().equals(download.getComponent().getClassName()));
-		assertEquals("http://api.lockservice.example/update.apk", download.getStringExtra("downloadUrl"));
+		assertEquals("https://api.lockservice.example/update.apk", download.getStringExtra("downloadUrl"));
 		AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class, download).create().startCommand(0, 1).get();
 		File apk = new File(service.getExternalFilesDir(null), "update.apk");
 		Host.waitFor(apk::exists);

@@ -36,7 +36,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 	private ListView record_listview;
 	private NetInterface mNetObj;
 	/**
-	 * Advances by 20 per page. That page size must match "limit" in Get_Records and the check
+	 * Advances by 20 per loaded page. That page size must match "limit" in Get_Records and the check
 	 * against 20 in the handler.
 	 */
 	private int offset = 0;// 记录集开始位置
@@ -91,8 +91,9 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				}
 				break;
 			case 2:// 加载更多
-				// Moves to the next page, e.g. 0 to 20 to 40.
-				offset = offset + 20;
+				// The next page starts after the rows loaded so far, e.g. 0 to 20 to 40; a page that
+				// failed is asked for again.
+				offset = areas.length();
 				Get_Records(lock_id);
 				break;
 			case 20095:

@@ -420,6 +420,10 @@ public class VillageActivity extends Activity {
 			AreaView areaView = (AreaView) convertView.getTag();
 			try {
 				areaView.lock_name.setText(areas.getJSONObject(position).getString("lock_name"));
+				// A recycled row keeps the last area's creator unless cleared.
+				areaView.reator_name.setText("");
+				areaView.reator_post.setText("");
+				areaView.reator_phone.setText("");
 				// There is no break, so if several managers share the `user_id`, the last match's
 				// name, post and phone are shown.
 				for (int i = 0; i < managers.length(); i++) {

@@ -476,9 +476,9 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 					}	
 					break; 					
 				case 2:  //滚动到底部加载更多
-					// Must step by the same 20 that Get_Records sends as limit. Page two asks for
-					// offset 20, page three for offset 40.
-					offset = offset + 20;
+					// Starts after the rows loaded so far: page two asks for offset 20, page three
+					// for offset 40, and a page that failed is asked for again.
+					offset = areas.length();
 					Get_Records(lock_id);
 					break;
 				default:

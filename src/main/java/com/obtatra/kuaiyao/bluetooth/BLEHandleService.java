@@ -70,7 +70,7 @@ public class BLEHandleService extends Service {
 		mBluetoothAdapter = bluetoothManager.getAdapter();
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.PERMISSION, null);
 		super.onCreate();
 	}
 
@@ -99,6 +99,11 @@ public class BLEHandleService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		unregisterReceiver(mGattUpdateReceiver);
+		unbindService(mServiceConnection);
+		if (Scanble) {
+			scanLeDevice(false);
+		}
 		super.onDestroy();
 	}
 

@@ -29,6 +29,8 @@ public class BluetoothLeService extends Service {
 	public final static String ACTION_GATT_SERVICES_DISCOVERED = "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED";
 	public final static String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
 	public final static String EXTRA_DATA = "com.example.bluetooth.le.EXTRA_DATA";
+	/** 广播只发给持有此权限的接收者，也只收此权限的发送者（签名级，仅本应用） */
+	public final static String PERMISSION = "com.obtatra.kuaiyao.permission.BLE_DATA";
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
@@ -38,17 +40,17 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
+				sendBroadcast(new Intent(ACTION_GATT_CONNECTED), PERMISSION);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
+				sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED), PERMISSION);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+				sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED), PERMISSION);
 			}
 		}
 
@@ -57,7 +59,7 @@ public class BluetoothLeService extends Service {
 			if (TX_CHAR_UUID.equals(characteristic.getUuid())) {
 				Intent intent = new Intent(ACTION_DATA_AVAILABLE);
 				intent.putExtra(EXTRA_DATA, characteristic.getValue());
-				sendBroadcast(intent);
+				sendBroadcast(intent, PERMISSION);
 			}
 		}
 	};

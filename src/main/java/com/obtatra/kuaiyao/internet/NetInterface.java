@@ -17,7 +17,7 @@ public class NetInterface {
 	
 	private static final String TAG="NetInterface";
 	
-	public final static String ServerUrl="http://api.lockservice.example";
+	public final static String ServerUrl="https://api.lockservice.example";
 	
 	private Handler _handler=null;
 	
@@ -201,7 +201,7 @@ public class NetInterface {
 					Map<String, String> para = new HashMap<String, String>();
 		            para.putAll(datas);
 		            
-		            String result = HttpClient.postFromHttpClient("http://customer.lockservice.example/f/customer/index.php/Home/Index/"+method, para);
+		            String result = HttpClient.postFromHttpClient("https://customer.lockservice.example/f/customer/index.php/Home/Index/"+method, para);
 
 		            JSONObject recRoot = new JSONObject(result);
 		            
