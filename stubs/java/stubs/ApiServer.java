@@ -77,7 +77,7 @@ public class ApiServer {
 			File store = new File("target/api-server.p12");
 			char[] password = "changeit".toCharArray();
 			if (!store.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-keystore", store.getPath(), "-storepass", "changeit", "-alias", "api", "-keyalg", "RSA",
+					"-keystore", store.getPath(), "-storepass", String.valueOf(password), "-alias", "api", "-keyalg", "RSA",
 					"-dname", "CN=api.lockservice.example", "-ext", "SAN=dns:api.lockservice.example", "-validity", "3650")
 					.inheritIO().start().waitFor() != 0) {
 				throw new IOException("keytool failed");
@@ -120,7 +120,7 @@ public class ApiServer {
 		for (String header = line(in); !header.isEmpty(); header = line(in)) {
 			if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
 		}
-		if (request.startsWith("CONNECT ") && !(socket instanceof SSLSocket)) {
+		if (request.startsWith("CONNECT ")) {
 			socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			try (SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(socket, null, socket.getPort(), false)) {
 				tunnel.setUseClientMode(false);
