@@ -173,20 +173,20 @@ public class LoginActivity extends Activity {// 登录模块
                     if (result <= 0)
                         ShowError.error(LoginActivity.this, result);
                     else {
-                        SysApp.getMe().getUser_2().user_id = JsonGet.getInt(recRoot, "user_id");
-                        SysApp.getMe().getUser_2().area_id = JsonGet.getInt(recRoot, "area_id");
-                        SysApp.getMe().getUser_2().area_type = JsonGet.getInt(recRoot, "area_type");
-                        SysApp.getMe().getUser_2().area_name = JsonGet.getStr(recRoot, "area_name");
-                        SysApp.getMe().getUser_2().area_num = JsonGet.getStr(recRoot, "area_num");
+                        SysApp.getMe().getUserInfo().user_id = JsonGet.getInt(recRoot, "user_id");
+                        SysApp.getMe().getUserInfo().area_id = JsonGet.getInt(recRoot, "area_id");
+                        SysApp.getMe().getUserInfo().area_type = JsonGet.getInt(recRoot, "area_type");
+                        SysApp.getMe().getUserInfo().area_name = JsonGet.getStr(recRoot, "area_name");
+                        SysApp.getMe().getUserInfo().area_num = JsonGet.getStr(recRoot, "area_num");
                         // Account and PassWord are taken from the user object filled in mLoginRun,
                         // not from this reply.
-                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUser_2().user_id);
-                        SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
-                        SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
-                        SysApp.getMe().getConfig().saveData("area_id", SysApp.getMe().getUser_2().area_id);
-                        SysApp.getMe().getConfig().saveData("area_type", SysApp.getMe().getUser_2().area_type);
-                        SysApp.getMe().getConfig().saveData("area_name", SysApp.getMe().getUser_2().area_name);
-                        SysApp.getMe().getConfig().saveData("area_num", SysApp.getMe().getUser_2().area_num);
+                        SysApp.getMe().getConfig().saveData("user_id", SysApp.getMe().getUserInfo().user_id);
+                        SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUserInfo().Account);
+                        SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);
+                        SysApp.getMe().getConfig().saveData("area_id", SysApp.getMe().getUserInfo().area_id);
+                        SysApp.getMe().getConfig().saveData("area_type", SysApp.getMe().getUserInfo().area_type);
+                        SysApp.getMe().getConfig().saveData("area_name", SysApp.getMe().getUserInfo().area_name);
+                        SysApp.getMe().getConfig().saveData("area_num", SysApp.getMe().getUserInfo().area_num);
                         Intent mStarti = new Intent(LoginActivity.this, MainActivity.class);
                         startActivity(mStarti);
                         // Finishing means Back from MainActivity does not return here.
@@ -277,8 +277,8 @@ public class LoginActivity extends Activity {// 登录模块
             String phone = mPhoneView.getText().toString();
             String vercode = mVerCodeView.getText().toString();
             // Stored before the request so that a successful reply can persist them.
-            SysApp.getMe().getUser_2().Account = phone;
-            SysApp.getMe().getUser_2().PassWord = vercode;
+            SysApp.getMe().getUserInfo().Account = phone;
+            SysApp.getMe().getUserInfo().PassWord = vercode;
             NetInterface net = new NetInterface(mHandler);
             net.Login(phone, vercode);
         }

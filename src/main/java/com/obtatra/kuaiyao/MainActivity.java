@@ -129,11 +129,11 @@ public class MainActivity extends Activity {
 			case 5: {// 改变UI为连接
 				TextView main_lock_connect = (TextView) viewpager
 						.findViewWithTag("main_lock_connect"
-								+ SysApp.getMe().getUser_2().Locking);
+								+ SysApp.getMe().getUserInfo().Locking);
 				main_lock_connect.setText(R.string.connect_string);
 				lock_num = SysApp.getMe().getLockObjs()
-						.get(SysApp.getMe().getUser_2().Locking).lock_num;
-				connect_int = SysApp.getMe().getUser_2().Locking;
+						.get(SysApp.getMe().getUserInfo().Locking).lock_num;
+				connect_int = SysApp.getMe().getUserInfo().Locking;
 				mConnected = true;
 
 				Show_lock_state(false);
@@ -143,10 +143,10 @@ public class MainActivity extends Activity {
 			case 6: {// 改变UI为断开
 				TextView main_lock_connect = (TextView) viewpager
 						.findViewWithTag("main_lock_connect"
-								+ SysApp.getMe().getUser_2().Locking);
+								+ SysApp.getMe().getUserInfo().Locking);
 				main_lock_connect.setText(R.string.no_connect_string);
 				lock_num = SysApp.getMe().getLockObjs()
-						.get(SysApp.getMe().getUser_2().Locking).lock_num;
+						.get(SysApp.getMe().getUserInfo().Locking).lock_num;
 				blelock = true;
 				mConnected = false;
 				Show_lock_state(true);
@@ -162,11 +162,11 @@ public class MainActivity extends Activity {
 					sort = recRoot.getInt("sort");
 				} catch (Exception e) {
 				}
-				if (SysApp.getMe().getUser_2().Locking == sort) {
+				if (SysApp.getMe().getUserInfo().Locking == sort) {
 					mDeviceAddress = SysApp.getMe().getLockObjs()
-							.get(SysApp.getMe().getUser_2().Locking).lock_mac;
+							.get(SysApp.getMe().getUserInfo().Locking).lock_mac;
 					lock_num = SysApp.getMe().getLockObjs()
-							.get(SysApp.getMe().getUser_2().Locking).lock_num;
+							.get(SysApp.getMe().getUserInfo().Locking).lock_num;
 					SysApp.getMe().GetBLEHandle().disconnect();
 					SysApp.getMe().GetBLEHandle().Bleconnect(mDeviceAddress);
 					break;
@@ -207,29 +207,29 @@ public class MainActivity extends Activity {
 
 					try {
 						TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num"
-						+ SysApp.getMe().getUser_2().Locking);
+						+ SysApp.getMe().getUserInfo().Locking);
 						main_lock_energy_num.setText(lockPower + "%");
 
 						// 保存设备id
-						SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).facility_id = lockId_str;
+						SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).facility_id = lockId_str;
 
 						ProgressBar progress_horizontal = (ProgressBar) viewpager
 								.findViewWithTag("progress_horizontal"
-										+ SysApp.getMe().getUser_2().Locking);
+										+ SysApp.getMe().getUserInfo().Locking);
 						progress_horizontal
 								.setSecondaryProgress(lock_data[13]);
-						SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(
-								SysApp.getMe().getUser_2().Locking).put(
+						SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(
+								SysApp.getMe().getUserInfo().Locking).put(
 								"facility_id", lockId_str);
 						SysApp.getMe()
 								.getConfig()
 								.saveData("Locks",
-										SysApp.getMe().getUser_2().mLockJSONs
+										SysApp.getMe().getUserInfo().mLockJSONs
 												.toString());
 					} catch (Exception e) {
 					}
 
-					if(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).jihuo == 0){
+					if(SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).jihuo == 0){
 						byte[] pdata = mDataProcessUtil.makeorder(lockId, lockSafe, "0810151308107781");
 						byte[] value = mDataProcessUtil.makePacket((byte) 53, pdata);
 						SysApp.getMe().GetBLEHandle().blesend(value);
@@ -289,41 +289,41 @@ public class MainActivity extends Activity {
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result > 0) {
-					SysApp.getMe().getUser_2().user_id = JsonGet.getInt(recRoot,
+					SysApp.getMe().getUserInfo().user_id = JsonGet.getInt(recRoot,
 							"user_id");
-					SysApp.getMe().getUser_2().area_id = JsonGet.getInt(recRoot,
+					SysApp.getMe().getUserInfo().area_id = JsonGet.getInt(recRoot,
 							"area_id");
-					SysApp.getMe().getUser_2().area_type = JsonGet.getInt(
+					SysApp.getMe().getUserInfo().area_type = JsonGet.getInt(
 							recRoot, "area_type");
-					SysApp.getMe().getUser_2().area_name = JsonGet.getStr(
+					SysApp.getMe().getUserInfo().area_name = JsonGet.getStr(
 							recRoot, "area_name");
-					SysApp.getMe().getUser_2().area_num = JsonGet.getStr(
+					SysApp.getMe().getUserInfo().area_num = JsonGet.getStr(
 							recRoot, "area_num");
 
 					SysApp.getMe().getConfig()
-							.saveData("user_id", SysApp.getMe().getUser_2().user_id);
+							.saveData("user_id", SysApp.getMe().getUserInfo().user_id);
 					SysApp.getMe().getConfig()
-							.saveData("Account", SysApp.getMe().getUser_2().Account);
+							.saveData("Account", SysApp.getMe().getUserInfo().Account);
 					SysApp.getMe().getConfig()
-							.saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
+							.saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);
 					SysApp.getMe().getConfig()
-							.saveData("area_id", SysApp.getMe().getUser_2().area_id);
+							.saveData("area_id", SysApp.getMe().getUserInfo().area_id);
 					SysApp.getMe().getConfig()
-							.saveData("area_type", SysApp.getMe().getUser_2().area_type);
+							.saveData("area_type", SysApp.getMe().getUserInfo().area_type);
 					SysApp.getMe().getConfig()
-							.saveData("area_name", SysApp.getMe().getUser_2().area_name);
+							.saveData("area_name", SysApp.getMe().getUserInfo().area_name);
 					SysApp.getMe().getConfig()
-							.saveData("area_num", SysApp.getMe().getUser_2().area_num);
+							.saveData("area_num", SysApp.getMe().getUserInfo().area_num);
 				} else {
 					ShowError.error(MainActivity.this, result);
-					SysApp.getMe().getUser_2().user_id = 0;
-					SysApp.getMe().getUser_2().area_type = 0;
-					SysApp.getMe().getUser_2().area_id = 0;
-					SysApp.getMe().getUser_2().Locking = 0;
-					SysApp.getMe().getUser_2().Account = "";
-					SysApp.getMe().getUser_2().area_num = "";
-					SysApp.getMe().getUser_2().PassWord = "";
-					SysApp.getMe().getUser_2().area_name = "";
+					SysApp.getMe().getUserInfo().user_id = 0;
+					SysApp.getMe().getUserInfo().area_type = 0;
+					SysApp.getMe().getUserInfo().area_id = 0;
+					SysApp.getMe().getUserInfo().Locking = 0;
+					SysApp.getMe().getUserInfo().Account = "";
+					SysApp.getMe().getUserInfo().area_num = "";
+					SysApp.getMe().getUserInfo().PassWord = "";
+					SysApp.getMe().getUserInfo().area_name = "";
 					SysApp.getMe().getConfig().emptydata();
 					Intent mainIntent = new Intent(MainActivity.this,
 							LoginActivity.class);
@@ -338,15 +338,15 @@ public class MainActivity extends Activity {
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result > 0) {
-					SysApp.getMe().getLockObjs().get(SysApp.getMe().getUser_2().Locking).jihuo = 1;
+					SysApp.getMe().getLockObjs().get(SysApp.getMe().getUserInfo().Locking).jihuo = 1;
 					try {
-						SysApp.getMe().getUser_2().mLockJSONs.getJSONObject(
-								SysApp.getMe().getUser_2().Locking).put("jihuo",
+						SysApp.getMe().getUserInfo().mLockJSONs.getJSONObject(
+								SysApp.getMe().getUserInfo().Locking).put("jihuo",
 								1);
 						SysApp.getMe()
 								.getConfig()
 								.saveData("Locks",
-										SysApp.getMe().getUser_2().mLockJSONs
+										SysApp.getMe().getUserInfo().mLockJSONs
 												.toString());
 					} catch (Exception e) {
 						
@@ -369,11 +369,11 @@ public class MainActivity extends Activity {
 
 					try {
 						JSONArray recData = recRoot.getJSONArray("infos");
-						SysApp.getMe().getUser_2().mLockJSONs = recData;
+						SysApp.getMe().getUserInfo().mLockJSONs = recData;
 						SysApp.getMe()
 								.getConfig()
 								.saveData("Locks",
-										SysApp.getMe().getUser_2().mLockJSONs
+										SysApp.getMe().getUserInfo().mLockJSONs
 												.toString());
 						SysApp.getMe().LockObjempty();
 						for (int i = 0; i < recData.length(); i++) {
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_id",
-					String.valueOf(SysApp.getMe().getUser_2().user_id));
+					String.valueOf(SysApp.getMe().getUserInfo().user_id));
 			mNetObj.Common(220, datas);
 		}
 	};
@@ -452,10 +452,10 @@ public class MainActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_id",
-					String.valueOf(SysApp.getMe().getUser_2().user_id));
+					String.valueOf(SysApp.getMe().getUserInfo().user_id));
 			datas.put("lock_id",
 					String.valueOf(SysApp.getMe().getLockObjs()
-							.get(SysApp.getMe().getUser_2().Locking).lock_id));
+							.get(SysApp.getMe().getUserInfo().Locking).lock_id));
 			datas.put("type", String.valueOf(1));
 			mNetObj.Common(241, datas);
 		}
@@ -466,10 +466,10 @@ public class MainActivity extends Activity {
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_id",
-					String.valueOf(SysApp.getMe().getUser_2().user_id));
+					String.valueOf(SysApp.getMe().getUserInfo().user_id));
 			datas.put("lock_id",
 					String.valueOf(SysApp.getMe().getLockObjs()
-							.get(SysApp.getMe().getUser_2().Locking).lock_id));
+							.get(SysApp.getMe().getUserInfo().Locking).lock_id));
 			mNetObj.Common(234, datas);
 		}
 	};
@@ -495,12 +495,12 @@ public class MainActivity extends Activity {
 		lockPower = (int) lock_data[13] + "";
 		lockSafe_str = mDataProcessUtil.bytes2HexString(lockSafe);
 		TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num"
-				+ SysApp.getMe().getUser_2().Locking);
+				+ SysApp.getMe().getUserInfo().Locking);
 
 			main_lock_energy_num.setText(lockPower + "%");
 
 		ProgressBar progress_horizontal = (ProgressBar) viewpager.findViewWithTag("progress_horizontal"
-				+ SysApp.getMe().getUser_2().Locking);
+				+ SysApp.getMe().getUserInfo().Locking);
 		progress_horizontal.setSecondaryProgress(lock_data[13]);
 		// 根据锁体状态更新锁定标记
 		if (mDataProcessUtil.bytes2HexString(b_lock_zt).equals("01")) {
@@ -545,12 +545,12 @@ public class MainActivity extends Activity {
 		mLinearLayout = (LinearLayout) findViewById(R.id.spot_view);
 		String userid = SysApp.getMe().getConfig().getData("user_id");
 		try {
-			SysApp.getMe().getUser_2().user_id = Integer.parseInt(userid);
+			SysApp.getMe().getUserInfo().user_id = Integer.parseInt(userid);
 
 		} catch (Exception e) {
-			SysApp.getMe().getUser_2().user_id = 0;
+			SysApp.getMe().getUserInfo().user_id = 0;
 		}
-		if (SysApp.getMe().getUser_2().user_id == 0) {
+		if (SysApp.getMe().getUserInfo().user_id == 0) {
 			Intent mStarti = new Intent(MainActivity.this, LoginActivity.class);
 			startActivity(mStarti);
 			this.finish();
@@ -611,15 +611,15 @@ public class MainActivity extends Activity {
 						if(SysApp.getMe().GetBLEHandle()!=null)
 							SysApp.getMe().GetBLEHandle().disconnect();
 						previous = position;
-						SysApp.getMe().getUser_2().Locking = position;
+						SysApp.getMe().getUserInfo().Locking = position;
 						mConnected = false;
 						blelock = false;
 						mBleAddress.clear();
 						mBleAddress = new ArrayList<String>();
 						mDeviceAddress = SysApp.getMe().getLockObjs()
-								.get(SysApp.getMe().getUser_2().Locking).lock_mac;
+								.get(SysApp.getMe().getUserInfo().Locking).lock_mac;
 						lock_num = SysApp.getMe().getLockObjs()
-								.get(SysApp.getMe().getUser_2().Locking).lock_num;
+								.get(SysApp.getMe().getUserInfo().Locking).lock_num;
 						if(SysApp.getMe().GetBLEHandle()!=null){
 							SysApp.getMe().GetBLEHandle().disconnect();
 							SysApp.getMe().GetBLEHandle().Bleconnect(mDeviceAddress);
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.obtatra.kuaiyao.update_lock")) {
-				SysApp.getMe().getUser_2().Locking = 0;
+				SysApp.getMe().getUserInfo().Locking = 0;
 				mHandler.post(mGet_lock);
 			}
 		}
@@ -698,9 +698,9 @@ public class MainActivity extends Activity {
 			}
 
 			lock_num = SysApp.getMe().getLockObjs()
-					.get(SysApp.getMe().getUser_2().Locking).lock_num;
+					.get(SysApp.getMe().getUserInfo().Locking).lock_num;
 			mDeviceAddress = SysApp.getMe().getLockObjs()
-					.get(SysApp.getMe().getUser_2().Locking).lock_mac;
+					.get(SysApp.getMe().getUserInfo().Locking).lock_mac;
 		}
 	}
 
@@ -709,31 +709,31 @@ public class MainActivity extends Activity {
 
 		try {
 			try {
-				SysApp.getMe().getUser_2().user_id = Integer
+				SysApp.getMe().getUserInfo().user_id = Integer
 						.parseInt(SysApp.getMe().getConfig().getData("user_id"));
-				SysApp.getMe().getUser_2().area_type = Integer
+				SysApp.getMe().getUserInfo().area_type = Integer
 						.parseInt(SysApp.getMe().getConfig().getData("area_type"));
-				SysApp.getMe().getUser_2().area_id = Integer
+				SysApp.getMe().getUserInfo().area_id = Integer
 						.parseInt(SysApp.getMe().getConfig().getData("area_id"));
-				SysApp.getMe().getUser_2().area_name = SysApp.getMe().getConfig().getData("area_name");
-				SysApp.getMe().getUser_2().area_num = SysApp.getMe().getConfig().getData("area_num");
-				SysApp.getMe().getUser_2().Account = SysApp.getMe().getConfig().getData("Account");
-				SysApp.getMe().getUser_2().PassWord = SysApp.getMe().getConfig().getData("PassWord");
+				SysApp.getMe().getUserInfo().area_name = SysApp.getMe().getConfig().getData("area_name");
+				SysApp.getMe().getUserInfo().area_num = SysApp.getMe().getConfig().getData("area_num");
+				SysApp.getMe().getUserInfo().Account = SysApp.getMe().getConfig().getData("Account");
+				SysApp.getMe().getUserInfo().PassWord = SysApp.getMe().getConfig().getData("PassWord");
 
 			} catch (Exception e) {
-				SysApp.getMe().getUser_2().user_id = 0;
-				SysApp.getMe().getUser_2().area_id = 0;
-				SysApp.getMe().getUser_2().area_type = 0;
+				SysApp.getMe().getUserInfo().user_id = 0;
+				SysApp.getMe().getUserInfo().area_id = 0;
+				SysApp.getMe().getUserInfo().area_type = 0;
 			}
-			SysApp.getMe().getUser_2().mLockJSONs = new JSONArray(SysApp.getMe().getConfig()
+			SysApp.getMe().getUserInfo().mLockJSONs = new JSONArray(SysApp.getMe().getConfig()
 					.getData("Locks"));
-			SysApp.getMe().getUser_2().mLockJSONs = Encrypt
-					.sortJsonArrayByDate(SysApp.getMe().getUser_2().mLockJSONs,
+			SysApp.getMe().getUserInfo().mLockJSONs = Encrypt
+					.sortJsonArrayByDate(SysApp.getMe().getUserInfo().mLockJSONs,
 							"degree");
 			SysApp.getMe().LockObjempty();
-			for (int ii = 0; ii < SysApp.getMe().getUser_2().mLockJSONs.length(); ii++) {
+			for (int ii = 0; ii < SysApp.getMe().getUserInfo().mLockJSONs.length(); ii++) {
 				SysApp.getMe().getLockObjs()
-						.add(new LockObj((JSONObject) SysApp.getMe().getUser_2().mLockJSONs
+						.add(new LockObj((JSONObject) SysApp.getMe().getUserInfo().mLockJSONs
 								.get(ii)));
 			}
 		} catch (JSONException e) {
@@ -824,7 +824,7 @@ public class MainActivity extends Activity {
 					R.layout.layout_main_catalog, null);
 			TextView account_number = (TextView) contentView
 					.findViewById(R.id.account_number);
-			account_number.setText(SysApp.getMe().getUser_2().Account);
+			account_number.setText(SysApp.getMe().getUserInfo().Account);
 			popupWindow = new PopupWindow(contentView, width / 100 * 85,
 					ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popupWindow.setAnimationStyle(R.style.AnimationFade);
@@ -881,21 +881,21 @@ public class MainActivity extends Activity {
 
 						if (lockSafe_str.length() > 0
 								&& SysApp.getMe().getLockObjs()
-										.get(SysApp.getMe().getUser_2().Locking).facility_id
+										.get(SysApp.getMe().getUserInfo().Locking).facility_id
 										.length() > 0) {
 
 							byte[] lockId = BleDateUtils.hexStr2Bytes(SysApp
 									.getMe().getLockObjs()
-									.get(SysApp.getMe().getUser_2().Locking).facility_id);
+									.get(SysApp.getMe().getUserInfo().Locking).facility_id);
 							byte[] lockSafe = BleDateUtils
 									.hexStr2Bytes(lockSafe_str);
 
 							String key = SysApp.getMe().getLockObjs()
-									.get(SysApp.getMe().getUser_2().Locking).key;
+									.get(SysApp.getMe().getUserInfo().Locking).key;
 
 							byte[] pdata = mDataProcessUtil.makeorder(lockId,
 									lockSafe, SysApp.getMe().getLockObjs()
-											.get(SysApp.getMe().getUser_2().Locking).key);
+											.get(SysApp.getMe().getUserInfo().Locking).key);
 
 							byte value[] = mDataProcessUtil.makePacket((byte) 49, pdata);
 
@@ -921,9 +921,9 @@ public class MainActivity extends Activity {
 				Intent intent_record = new Intent(MainActivity.this,
 						RecordActivity.class);
 				intent_record.putExtra("lock_id", SysApp.getMe().getLockObjs()
-						.get(SysApp.getMe().getUser_2().Locking).lock_id + "");
+						.get(SysApp.getMe().getUserInfo().Locking).lock_id + "");
 				intent_record.putExtra("lock_name", SysApp.getMe()
-						.getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_name);
+						.getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_name);
 				startActivityForResult(intent_record, 1);
 			}
 
@@ -933,9 +933,9 @@ public class MainActivity extends Activity {
 				Intent intent_record = new Intent(MainActivity.this,
 						VillageLocksActivity.class);
 				intent_record.putExtra("lock_id", SysApp.getMe().getLockObjs()
-						.get(SysApp.getMe().getUser_2().Locking).lock_id + "");
+						.get(SysApp.getMe().getUserInfo().Locking).lock_id + "");
 				intent_record.putExtra("lock_name", SysApp.getMe()
-						.getLockObjs().get(SysApp.getMe().getUser_2().Locking).lock_name);
+						.getLockObjs().get(SysApp.getMe().getUserInfo().Locking).lock_name);
 				startActivityForResult(intent_record, 1);
 			}
 
@@ -945,7 +945,7 @@ public class MainActivity extends Activity {
 
 		case R.id.go_AreaManage:
 
-			switch (SysApp.getMe().getUser_2().area_type) {
+			switch (SysApp.getMe().getUserInfo().area_type) {
 			case 2:
 				Intent intent_area = new Intent(MainActivity.this,
 						AreaManageActivity.class);
@@ -990,11 +990,11 @@ public class MainActivity extends Activity {
 
 	protected void onStart() {
 		super.onStart();
-		if (SysApp.getMe().getUser_2().Account.length() > 0
-				&& SysApp.getMe().getUser_2().PassWord.length() > 0) {
+		if (SysApp.getMe().getUserInfo().Account.length() > 0
+				&& SysApp.getMe().getUserInfo().PassWord.length() > 0) {
 
-			mNetObj.Login(SysApp.getMe().getUser_2().Account,
-					SysApp.getMe().getUser_2().PassWord);
+			mNetObj.Login(SysApp.getMe().getUserInfo().Account,
+					SysApp.getMe().getUserInfo().PassWord);
 
 		}
 		if (isResume) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends Activity {
 	}
 
 	protected void onDestroy() {
-		SysApp.getMe().getUser_2().Locking = 0;
+		SysApp.getMe().getUserInfo().Locking = 0;
 		if (myBroadcastReciver != null) {
 			unregisterReceiver(myBroadcastReciver);
 		}
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity {
 						Intent intent = new Intent(MainActivity.this,
 								AppUpgradeService.class);
 						intent.putExtra("downloadUrl",
-								SysApp.getMe().getUser_2().downloadUrl);
+								SysApp.getMe().getUserInfo().downloadUrl);
 						startService(intent);
 					}
 				});

@@ -49,7 +49,7 @@ public class SysApp extends Application{
 		return mConfig;		
 	}
 	
-	public  UserInfo getUser_2(){return mUser;}
+	public  UserInfo getUserInfo(){return mUser;}
 	
 	public void setUser(UserInfo mUser) {
 		this.mUser = mUser;

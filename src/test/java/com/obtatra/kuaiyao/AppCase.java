@@ -56,7 +56,7 @@ public abstract class AppCase {
 		for (String key : new String[] { "user_id", "area_id", "area_type", "area_name", "area_num" }) {
 			config.saveData(key, reply.optString(key, "0"));
 		}
-		UserInfo user = SysApp.getMe().getUser_2();
+		UserInfo user = SysApp.getMe().getUserInfo();
 		user.user_id = reply.getInt("user_id");
 		user.area_id = reply.optInt("area_id");
 		user.area_type = reply.optInt("area_type");

@@ -182,13 +182,13 @@ public class MainActivityTest extends AppCase {
 	@Test
 	public void areaManagementFollowsAreaType() throws Exception {
 		openMain();
-		SysApp.getMe().getUser_2().area_type = 2;
+		SysApp.getMe().getUserInfo().area_type = 2;
 		main.findViewById(R.id.lock_purview).performClick();
 		assertTrue(Host.next(main) instanceof AreaManageActivity);
-		SysApp.getMe().getUser_2().area_type = 4;
+		SysApp.getMe().getUserInfo().area_type = 4;
 		main.findViewById(R.id.lock_purview).performClick();
 		assertTrue(Host.next(main) instanceof VillageActivity);
-		SysApp.getMe().getUser_2().area_type = 0;
+		SysApp.getMe().getUserInfo().area_type = 0;
 		main.findViewById(R.id.lock_purview).performClick();
 		assertEquals("您没有管理权限", toast());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -219,7 +219,7 @@ public class MainActivityTest extends AppCase {
 		assertTrue(setting.isFinishing());
 		assertTrue(Host.next(setting) instanceof LoginActivity);
 		assertEquals("", SysApp.getMe().getConfig().getData("user_id"));
-		assertEquals(0, SysApp.getMe().getUser_2().user_id);
+		assertEquals(0, SysApp.getMe().getUserInfo().user_id);
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class ActivationActivity extends Activity {
 					}
 					lock_num_str=mDataProcessUtil.bytes2HexString(lockId);
 					Map<String, String> datas = new HashMap<String, String>();// 数据
-					datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));// 用户id
+					datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));// 用户id
 					datas.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(position).lock_id));// 锁id
 					datas.put("lock_mac", String.valueOf(lock_mac_str));// 蓝牙地址
 					mNetObj.Common(234, datas);

@@ -147,7 +147,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();// 数据
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));// 用户id
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));// 用户id
 				datas.put("lock_id", String.valueOf(lock_id));// 锁id
 				datas.put("offset", String.valueOf(offset));//从第几条开始
 				datas.put("limit", String.valueOf(20));//查询多少条

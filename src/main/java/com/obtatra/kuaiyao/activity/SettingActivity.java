@@ -42,14 +42,14 @@ public class SettingActivity extends Activity {
                                 // Resets the in-memory user fields and empties the config, so the
                                 // next session starts from a blank user. Then it opens
                                 // LoginActivity and closes this screen.
-                                SysApp.getMe().getUser_2().user_id=0;
-                                SysApp.getMe().getUser_2().area_type=0;
-                                SysApp.getMe().getUser_2().area_id=0;
-                                SysApp.getMe().getUser_2().Locking=0;
-                                SysApp.getMe().getUser_2().Account="";
-                                SysApp.getMe().getUser_2().area_num="";
-                                SysApp.getMe().getUser_2().PassWord="";
-                                SysApp.getMe().getUser_2().area_name="";
+                                SysApp.getMe().getUserInfo().user_id=0;
+                                SysApp.getMe().getUserInfo().area_type=0;
+                                SysApp.getMe().getUserInfo().area_id=0;
+                                SysApp.getMe().getUserInfo().Locking=0;
+                                SysApp.getMe().getUserInfo().Account="";
+                                SysApp.getMe().getUserInfo().area_num="";
+                                SysApp.getMe().getUserInfo().PassWord="";
+                                SysApp.getMe().getUserInfo().area_name="";
                                 SysApp.getMe().getConfig().emptydata();
                                 startActivity(new Intent(SettingActivity.this,
                                         LoginActivity.class));

@@ -44,9 +44,9 @@ public class AddTownActivity extends Activity {
         TextView layout_name = (TextView) findViewById(R.id.layout_name);
         // The title depends on area_type: 2 shows the town text and 3 shows the village text. Any
         // other value keeps the layout's default title.
-        if (SysApp.getMe().getUser_2().area_type == 2) // 获取area_type 2 镇
+        if (SysApp.getMe().getUserInfo().area_type == 2) // 获取area_type 2 镇
             layout_name.setText(R.string.add_town_str);
-        else if (SysApp.getMe().getUser_2().area_type == 3) // 获取area_type 3 村
+        else if (SysApp.getMe().getUserInfo().area_type == 3) // 获取area_type 3 村
             layout_name.setText(R.string.add_village_str);
         // mHandler is a field initializer, so it already exists when it is passed in here.
         mNetObj = new NetInterface(mHandler);
@@ -66,11 +66,11 @@ public class AddTownActivity extends Activity {
                     // mHandler enables it again.
                     Submitbutton.setEnabled(false);
                     Map<String, String> datas = new HashMap<String, String>();
-                    datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
-                    datas.put("area_id", String.valueOf(SysApp.getMe().getUser_2().area_id));
+                    datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
+                    datas.put("area_id", String.valueOf(SysApp.getMe().getUserInfo().area_id));
                     // The new area is one level below the user's own. For example, a user with
                     // area_type 2 sends 3.
-                    datas.put("area_type", String.valueOf(SysApp.getMe().getUser_2().area_type + 1));
+                    datas.put("area_type", String.valueOf(SysApp.getMe().getUserInfo().area_type + 1));
                     datas.put("area_name", String.valueOf(area_name.getText().toString()));
                     datas.put("address", String.valueOf(area_address.getText().toString()));
                     mNetObj.Common(251, datas);

@@ -38,9 +38,9 @@ public class AddTownManager extends Activity {
 		// 设置布局文件
 		setContentView(R.layout.activity_addtownmanager);
 		TextView layout_name = (TextView) findViewById(R.id.layout_name);
-		if (SysApp.getMe().getUser_2().area_type == 2) // 获取area_type 2 镇
+		if (SysApp.getMe().getUserInfo().area_type == 2) // 获取area_type 2 镇
 			layout_name.setText(R.string.add_townmanager_str);
-		else if (SysApp.getMe().getUser_2().area_type == 3) // 获取area_type 3 村
+		else if (SysApp.getMe().getUserInfo().area_type == 3) // 获取area_type 3 村
 			layout_name.setText(R.string.add_townvillage_str);
 		mNetObj = new NetInterface(mHandler);
 		manager_name = (EditText) findViewById(R.id.manager_name);
@@ -63,7 +63,7 @@ public class AddTownManager extends Activity {
 			if (!manager_name_str.equals("") && !manager_post_str.equals("") && !manager_phone_str.equals("")) {
 				Submitbutton.setEnabled(false);
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				datas.put("user_name", String.valueOf(manager_name_str));
 				// The post text is sent under the key "bei".

@@ -50,21 +50,21 @@ public class AreaManageActivity extends Activity {
 		TextView layout_name = (TextView) findViewById(R.id.layout_name);
 		layout_name.setText(getResources().getString(R.string.areaname_str));
 		area_name = (TextView) findViewById(R.id.area_name);
-		area_name.setText(SysApp.getMe().getUser_2().area_name);
+		area_name.setText(SysApp.getMe().getUserInfo().area_name);
 		area_num = (TextView) findViewById(R.id.area_num);
 
 		Add_Area = (Button) findViewById(R.id.Add_Area);
 		// Type 3 relabels the button and shows the village count. Type 4 keeps the layout
 		// defaults. Type 2 shows the town count.
-		if (SysApp.getMe().getUser_2().area_type == 3) {
+		if (SysApp.getMe().getUserInfo().area_type == 3) {
 			Add_Area.setText(R.string.add_village_str);
 			area_num.setText(String.format(getResources().getString(R.string.manage_village_str),
-					SysApp.getMe().getUser_2().area_num));
-		} else if (SysApp.getMe().getUser_2().area_type == 4) {
+					SysApp.getMe().getUserInfo().area_num));
+		} else if (SysApp.getMe().getUserInfo().area_type == 4) {
 
-		} else if (SysApp.getMe().getUser_2().area_type == 2) { // 获取area_type 2 镇
+		} else if (SysApp.getMe().getUserInfo().area_type == 2) { // 获取area_type 2 镇
 			area_num.setText(String.format(getResources().getString(R.string.manage_town_str),
-					SysApp.getMe().getUser_2().area_num));
+					SysApp.getMe().getUserInfo().area_num));
 		}
 
 		mNetObj = new NetInterface(mHandler);
@@ -83,8 +83,8 @@ public class AreaManageActivity extends Activity {
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
-				datas.put("area_id", String.valueOf(SysApp.getMe().getUser_2().area_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
+				datas.put("area_id", String.valueOf(SysApp.getMe().getUserInfo().area_id));
 				mNetObj.Common(254, datas);
 			}
 		}).start();
@@ -213,12 +213,12 @@ public class AreaManageActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						// area_type is read at click time. Types other than 2 and 3 do nothing.
-						if (SysApp.getMe().getUser_2().area_type == 2) {
+						if (SysApp.getMe().getUserInfo().area_type == 2) {
 							Intent resultIntent = new Intent(AreaManageActivity.this, TownManagers.class);
 							resultIntent.putExtra("area_id", area_id);
 							resultIntent.putExtra("area_name", area_name);
 							startActivityForResult(resultIntent, 1);
-						} else if (SysApp.getMe().getUser_2().area_type == 3) {
+						} else if (SysApp.getMe().getUserInfo().area_type == 3) {
 							Intent resultIntent = new Intent(AreaManageActivity.this, VillageActivity.class);
 							resultIntent.putExtra("area_id", area_id);
 							resultIntent.putExtra("area_name", area_name);

@@ -86,7 +86,7 @@ public class TownManagers extends Activity
 			public void run()
 			{
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				// String.valueOf on a null area_id gives the text "null", so a missing intent
 				// extra still sends a request.
 				datas.put("area_id", String.valueOf(area_id));
@@ -108,7 +108,7 @@ public class TownManagers extends Activity
 			public void run()
 			{
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				// request: areas of the town
 				mNetObj.Common(254, datas);
@@ -144,7 +144,7 @@ public class TownManagers extends Activity
 				break;
 			case R.id.operation_bt:
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				// request: delete
 				mNetObj.Common(253, datas);

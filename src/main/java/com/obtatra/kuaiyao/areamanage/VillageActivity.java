@@ -168,11 +168,11 @@ public class VillageActivity extends Activity {
 		area_gridview.setAdapter(gridAdapter);
 
 		// Only types 2, 3 and 4 alter the layout; any other value keeps the layout's defaults.
-		if (SysApp.getMe().getUser_2().area_type == 2) {
+		if (SysApp.getMe().getUserInfo().area_type == 2) {
 			// 地区管理员
 			Add_manager.setVisibility(View.GONE);
 			Add_key.setVisibility(View.GONE);
-		} else if (SysApp.getMe().getUser_2().area_type == 3) {
+		} else if (SysApp.getMe().getUserInfo().area_type == 3) {
 			// 乡镇管理员
 			view1.setVisibility(View.VISIBLE);
 			view2.setVisibility(View.GONE);
@@ -185,13 +185,13 @@ public class VillageActivity extends Activity {
 			TextView loperation_name = (TextView) findViewById(R.id.operation_name);
 			loperation_name.setText(getResources().getString(R.string.delete_str));
 
-		} else if (SysApp.getMe().getUser_2().area_type == 4) {
+		} else if (SysApp.getMe().getUserInfo().area_type == 4) {
 			// 楼栋管理员
 			layout_name.setText(getResources().getString(R.string.manage_lock_str));
 			// Building managers use their own area id instead of the intent's. The first fetch
 			// above already used the intent value, but the area fetch triggered by the 262 reply
 			// reads this field, so it uses this id.
-			area_id = SysApp.getMe().getUser_2().area_id + "";
+			area_id = SysApp.getMe().getUserInfo().area_id + "";
 			TextView area_numstr = (TextView) findViewById(R.id.area_numstr);
 			area_numstr.setVisibility(View.GONE);
 			View view_center = (View) findViewById(R.id.view_center);
@@ -209,7 +209,7 @@ public class VillageActivity extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				mNetObj.Common(262, datas);
 			}
@@ -221,7 +221,7 @@ public class VillageActivity extends Activity {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				mNetObj.Common(256, datas);
 			}
@@ -261,9 +261,9 @@ public class VillageActivity extends Activity {
 			break;
 		case R.id.operation_bt:
 			// 乡镇管理员删除当前区域
-			if (SysApp.getMe().getUser_2().area_type == 3) {
+			if (SysApp.getMe().getUserInfo().area_type == 3) {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				mNetObj.Common(253, datas);
 
@@ -325,7 +325,7 @@ public class VillageActivity extends Activity {
 				userView.town_phone.setText(managers.getJSONObject(position).getString("phone"));
 				JSONArray area_areas = managers.getJSONObject(position).getJSONArray("area");
 				String areas_str = "";
-				if (SysApp.getMe().getUser_2().area_type == 2) {
+				if (SysApp.getMe().getUserInfo().area_type == 2) {
 					// Joins the area names with "、", so ["A", "B"] gives "A、B". An empty array
 					// leaves the text empty.
 					for (int i = 0; i < area_areas.length(); i++) {
@@ -438,7 +438,7 @@ public class VillageActivity extends Activity {
 				}
 				// Type 4 never changes for the screen's lifetime, so these views are never made
 				// visible again.
-				if (SysApp.getMe().getUser_2().area_type ==4) {
+				if (SysApp.getMe().getUserInfo().area_type ==4) {
 					areaView.reator_name.setVisibility(View.GONE);
 					areaView.reator_post.setVisibility(View.GONE);
 					areaView.reator_phone.setVisibility(View.GONE);

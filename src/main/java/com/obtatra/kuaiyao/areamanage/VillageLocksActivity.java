@@ -71,7 +71,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 		view2 = this.findViewById(R.id.view2);
 		Add_manager = (Button)this.findViewById(R.id.Add_manager);
 		// The add button is shown only to area_type 4 users.
-		if(SysApp.getMe().getUser_2().area_type==4){
+		if(SysApp.getMe().getUserInfo().area_type==4){
 			Add_manager.setVisibility(View.VISIBLE);
 		}
 		
@@ -106,7 +106,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("lock_id", String.valueOf(lock_id));
 				mNetObj.Common(236, datas);
 			}
@@ -117,7 +117,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("lock_id", String.valueOf(lock_id));
 				// Reads offset when the thread runs, not when it is started, so the offset set by
 				// case 2 just before the call is the one sent.
@@ -153,7 +153,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 			break;
 		case R.id.operation_bt:
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+			datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 			datas.put("lock_id", String.valueOf(lock_id));
 			mNetObj.Common(232, datas);
 			break;
@@ -213,7 +213,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				viewTag.town_post.setText(managers.getJSONObject(position).getString("bei"));
 				viewTag.town_phone.setText(managers.getJSONObject(position).getString("phone"));
 				viewTag.town_area.setText("--");
-				if(SysApp.getMe().getUser_2().area_type==2){
+				if(SysApp.getMe().getUserInfo().area_type==2){
 					JSONArray area_areas = managers.getJSONObject(position).getJSONArray("area");
 					String areas_str = "";
 					// Joins the area names with "、", for example two areas become "A、B". An empty
@@ -231,7 +231,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				// Only area_type 4 sees the delete label. A click asks for confirmation and then
 				// sends request 237 for this row's associate_id. The listener is set again on
 				// every bind, so a recycled row always points at its current manager.
-				if(SysApp.getMe().getUser_2().area_type==4){
+				if(SysApp.getMe().getUserInfo().area_type==4){
 					viewTag.town_area.setText(R.string.delete_str);
 					final String associate_id = managers.getJSONObject(position).getString("associate_id");
 					convertView.setOnClickListener(new View.OnClickListener() {		
@@ -244,7 +244,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									Map<String, String> datas = new HashMap<String, String>();
-									datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+									datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 									datas.put("Associate_id", String.valueOf(associate_id));
 									mNetObj.Common(237, datas);
 								}

@@ -148,9 +148,9 @@ public class BLEHandleService extends Service {
 		public void run() {
 			String key = "";
 			if (SysApp.getMe().getLockObjs()
-					.get(SysApp.getMe().getUser_2().Locking).jihuo == 0) {
+					.get(SysApp.getMe().getUserInfo().Locking).jihuo == 0) {
 				key = SysApp.getMe().getLockObjs()
-						.get(SysApp.getMe().getUser_2().Locking).key;
+						.get(SysApp.getMe().getUserInfo().Locking).key;
 			}
 			byte[] value1 = BleDateUtils.getId(key);
 			mBluetoothLeService.writeRXCharacteristic(value1);

@@ -182,8 +182,8 @@ public class NetInterface {
         	if (!ComUtils.StrIsEmpty(tmpStr))  tmpStr+="&";
         	tmpStr+=mapping.getKey()+"="+((mapping.getValue()==null)?"":mapping.getValue());
         }
-        SysApp.getMe().getUser_2().PassWord=SysApp.getMe().getConfig().getData("PassWord");
-        tmpStr=Encrypt.getMD5(tmpStr+ Encrypt.getMD5(SysApp.getMe().getUser_2().PassWord));
+        SysApp.getMe().getUserInfo().PassWord=SysApp.getMe().getConfig().getData("PassWord");
+        tmpStr=Encrypt.getMD5(tmpStr+ Encrypt.getMD5(SysApp.getMe().getUserInfo().PassWord));
         return tmpStr;
 	}
   

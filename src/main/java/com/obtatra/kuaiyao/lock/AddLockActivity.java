@@ -62,7 +62,7 @@ public class AddLockActivity extends Activity {
 			{
 				Submitbutton.setEnabled(false);
 				Map<String,String> datas=new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				datas.put("lock_name", String.valueOf(lock_name_str));
 				datas.put("bei", String.valueOf(manager_post_str));

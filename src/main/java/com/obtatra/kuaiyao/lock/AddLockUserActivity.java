@@ -67,7 +67,7 @@ public class AddLockUserActivity extends Activity {
 			{
 				Submitbutton.setEnabled(false);
 				Map<String,String> datas=new HashMap<String, String>();
-				datas.put("user_id", String.valueOf(SysApp.getMe().getUser_2().user_id));
+				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("lock_id", String.valueOf(lock_id));
 				datas.put("user_name", String.valueOf(manager_name_str));
 				datas.put("bei", String.valueOf(manager_post_str));

@@ -36,8 +36,8 @@ public class UpdateManager {
 			JSONObject recRoot = new JSONObject(HttpClient.postFromHttpClient(NetInterface.ServerUrl, para));
 			if (JsonGet.getInt(recRoot, "result") > 0
 					&& JsonGet.getInt(recRoot, "version_code") > ShowError.getVersionCode(mContext)) {
-				SysApp.getMe().getUser_2().ifupdate = 1;
-				SysApp.getMe().getUser_2().downloadUrl = JsonGet.getStr(recRoot, "url");
+				SysApp.getMe().getUserInfo().ifupdate = 1;
+				SysApp.getMe().getUserInfo().downloadUrl = JsonGet.getStr(recRoot, "url");
 				mHandler.sendEmptyMessage(30001);
 			}
 		} catch (Exception e) {
