@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {// 登录模块
                 voice_VerCode.setEnabled(true);
             }
             switch (msg.what) {
-                case 210:
+                case NetInterface.Net_Accout_Login:
                     JSONObject recRoot = (JSONObject) msg.obj;
                     int result = JsonGet.getInt(recRoot, "result");
                     // A result of zero or less is an error code and is passed to ShowError.
@@ -193,7 +193,7 @@ public class LoginActivity extends Activity {// 登录模块
                         finish();
                     }
                     break;
-                case 211:
+                case NetInterface.Net_Accout_GetVerCode:
                     obj = (JSONObject) msg.obj;
                     try {
                         result = JsonGet.getInt(obj, "result");// 获取发送短信返回结果码
@@ -213,7 +213,7 @@ public class LoginActivity extends Activity {// 登录模块
                         Toast.makeText(LoginActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 212:
+                case NetInterface.Net_Accout_GetVoice:
                     obj = (JSONObject) msg.obj;
                     try {
                         result = JsonGet.getInt(obj, "result");// 获取语音验证码返回结果码
@@ -235,16 +235,16 @@ public class LoginActivity extends Activity {// 登录模块
                     break;
                 // 20095 to 20098 are transport failures. The buttons were already re-enabled
                 // above.
-                case 20095://网络异常
+                case NetInterface.Net_Exception_Error://网络异常
                     Toast.makeText(LoginActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                     break;
-                case 20096://提交错误
+                case NetInterface.Net_Submit_Data_Error://提交错误
                     Toast.makeText(LoginActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                     break;
-                case 20097://数据包错误
+                case NetInterface.Net_IO_Error://数据包错误
                     Toast.makeText(LoginActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                     break;
-                case 20098://网址错误
+                case NetInterface.Net_URL_Error://网址错误
                     Toast.makeText(LoginActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -257,7 +257,7 @@ public class LoginActivity extends Activity {// 登录模块
         public void run() {
             String phone = mPhoneView.getText().toString();
             NetInterface net = new NetInterface(mHandler);
-            net.GetVerCode(211, phone);
+            net.GetVerCode(NetInterface.Net_Accout_GetVerCode, phone);
         }
     };
     /**
@@ -268,7 +268,7 @@ public class LoginActivity extends Activity {// 登录模块
         public void run() {
             String phone = mPhoneView.getText().toString();
             NetInterface net = new NetInterface(mHandler);
-            net.GetVerCode(212, phone);
+            net.GetVerCode(NetInterface.Net_Accout_GetVoice, phone);
         }
     };
     Runnable mLoginRun = new Runnable() {//登录接口

@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 			}
 
 				break;
-			case 210: {// 登录返回
+			case NetInterface.Net_Accout_Login: {// 登录返回
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result > 0) {
@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
 
 			}
 				break;
-			case 234: {// 设备绑定
+			case NetInterface.Net_Slok_Bine: {// 设备绑定
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result > 0) {
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
 
 			}
 				break;
-			case 220: {// 获取设备数据
+			case NetInterface.Net_Get_Locks: {// 获取设备数据
 				JSONObject recRoot = (JSONObject) msg.obj;
 
 				try {
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
 
 			}
 				break;
-			case 241: {// 上传设备记录
+			case NetInterface.Net_Submit_Record: {// 上传设备记录
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				if (result <= 0) {
@@ -418,19 +418,19 @@ public class MainActivity extends Activity {
 
 				break;
 
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(MainActivity.this, R.string.str_error_network,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(MainActivity.this, R.string.str_error_net_submit,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(MainActivity.this, R.string.str_error_net_io,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(MainActivity.this, R.string.str_error_net_url,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_id",
 					String.valueOf(SysApp.getMe().getUserInfo().user_id));
-			mNetObj.Common(220, datas);
+			mNetObj.Common(NetInterface.Net_Get_Locks, datas);
 		}
 	};
 	Runnable Submit_Record = new Runnable() {
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 					String.valueOf(SysApp.getMe().getLockObjs()
 							.get(SysApp.getMe().getUserInfo().Locking).lock_id));
 			datas.put("type", String.valueOf(1));
-			mNetObj.Common(241, datas);
+			mNetObj.Common(NetInterface.Net_Submit_Record, datas);
 		}
 	};
 
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
 			datas.put("lock_id",
 					String.valueOf(SysApp.getMe().getLockObjs()
 							.get(SysApp.getMe().getUserInfo().Locking).lock_id));
-			mNetObj.Common(234, datas);
+			mNetObj.Common(NetInterface.Net_Slok_Bine, datas);
 		}
 	};
 

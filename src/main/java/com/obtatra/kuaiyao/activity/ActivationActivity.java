@@ -99,10 +99,10 @@ public class ActivationActivity extends Activity {
 					datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));// 用户id
 					datas.put("lock_id", String.valueOf(SysApp.getMe().getLockObjs().get(position).lock_id));// 锁id
 					datas.put("lock_mac", String.valueOf(lock_mac_str));// 蓝牙地址
-					mNetObj.Common(234, datas);
+					mNetObj.Common(NetInterface.Net_Slok_Bine, datas);
 				}
 				break;
-			case 234:// 激活结果
+			case NetInterface.Net_Slok_Bine:// 激活结果
 				JSONObject obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(obj, "result");
@@ -128,21 +128,21 @@ public class ActivationActivity extends Activity {
 				}
 				break;
 			// Each network failure code shows its own toast.
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(ActivationActivity.this,
 						R.string.str_error_network, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(ActivationActivity.this,
 						R.string.str_error_net_url, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(ActivationActivity.this,
 						R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(ActivationActivity.this,
 						R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 						.show();

@@ -53,7 +53,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 242:// 开锁记录结果
+			case NetInterface.Net_Get_Records:// 开锁记录结果
 				JSONObject recRoot = (JSONObject)msg.obj;
 				try {
 					int result= JsonGet.getInt(recRoot,"result");
@@ -96,20 +96,20 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				offset = areas.length();
 				Get_Records(lock_id);
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(RecordActivity.this,
 						R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(RecordActivity.this,
 						R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(RecordActivity.this,
 						R.string.str_error_net_io, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(RecordActivity.this,
 						R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
@@ -151,7 +151,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				datas.put("lock_id", String.valueOf(lock_id));// 锁id
 				datas.put("offset", String.valueOf(offset));//从第几条开始
 				datas.put("limit", String.valueOf(20));//查询多少条
-				mNetObj.Common(242, datas);
+				mNetObj.Common(NetInterface.Net_Get_Records, datas);
 
 			}
 		}).start();

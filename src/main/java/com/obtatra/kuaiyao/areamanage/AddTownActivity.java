@@ -73,7 +73,7 @@ public class AddTownActivity extends Activity {
                     datas.put("area_type", String.valueOf(SysApp.getMe().getUserInfo().area_type + 1));
                     datas.put("area_name", String.valueOf(area_name.getText().toString()));
                     datas.put("address", String.valueOf(area_address.getText().toString()));
-                    mNetObj.Common(251, datas);
+                    mNetObj.Common(NetInterface.Net_Add_TownArea, datas);
                 }
                 break;
             case R.id.return_bt:
@@ -95,7 +95,7 @@ public class AddTownActivity extends Activity {
             // disables it again before finishing.
             Submitbutton.setEnabled(true);
             switch (msg.what) {
-                case 251: // 添加区域
+                case NetInterface.Net_Add_TownArea: // 添加区域
                     JSONObject obj = (JSONObject) msg.obj;
                     try {
                         int result = JsonGet.getInt(obj, "result");
@@ -116,16 +116,16 @@ public class AddTownActivity extends Activity {
                     }
                     break;
                 // Codes 20095 to 20098 are network failures reported instead of a 251 reply.
-                case 20095:
+                case NetInterface.Net_Exception_Error:
                     Toast.makeText(AddTownActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
                     break;
-                case 20096:
+                case NetInterface.Net_Submit_Data_Error:
                     Toast.makeText(AddTownActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
                     break;
-                case 20097:
+                case NetInterface.Net_IO_Error:
                     Toast.makeText(AddTownActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
                     break;
-                case 20098:
+                case NetInterface.Net_URL_Error:
                     Toast.makeText(AddTownActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
                     break;
                 default:

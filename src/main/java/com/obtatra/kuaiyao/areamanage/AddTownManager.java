@@ -69,7 +69,7 @@ public class AddTownManager extends Activity {
 				// The post text is sent under the key "bei".
 				datas.put("bei", String.valueOf(manager_post_str));
 				datas.put("phone", String.valueOf(manager_phone_str));
-				mNetObj.Common(261, datas);
+				mNetObj.Common(NetInterface.Net_Add_TownManager, datas);
 			}
 
 			break;
@@ -90,7 +90,7 @@ public class AddTownManager extends Activity {
 			// disabled again before the screen closes.
 			Submitbutton.setEnabled(true);
 			switch (msg.what) {
-			case 261:
+			case NetInterface.Net_Add_TownManager:
 				JSONObject obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(obj, "result");
@@ -106,16 +106,16 @@ public class AddTownManager extends Activity {
 					Toast.makeText(AddTownManager.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(AddTownManager.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(AddTownManager.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(AddTownManager.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(AddTownManager.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
 			default:

@@ -85,7 +85,7 @@ public class AreaManageActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(SysApp.getMe().getUserInfo().area_id));
-				mNetObj.Common(254, datas);
+				mNetObj.Common(NetInterface.Net_Get_TownAreas, datas);
 			}
 		}).start();
 	}
@@ -109,7 +109,7 @@ public class AreaManageActivity extends Activity {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 254:
+			case NetInterface.Net_Get_TownAreas:
 				JSONObject recRoot = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(recRoot, "result");
@@ -125,16 +125,16 @@ public class AreaManageActivity extends Activity {
 					Toast.makeText(AreaManageActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(AreaManageActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(AreaManageActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(AreaManageActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(AreaManageActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
 			default:

@@ -91,7 +91,7 @@ public class TownManagers extends Activity
 				// extra still sends a request.
 				datas.put("area_id", String.valueOf(area_id));
 				// request: town managers list
-				mNetObj.Common(262, datas);
+				mNetObj.Common(NetInterface.Net_Get_TownManagers, datas);
 			}
 		}).start();
 	}
@@ -111,7 +111,7 @@ public class TownManagers extends Activity
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				// request: areas of the town
-				mNetObj.Common(254, datas);
+				mNetObj.Common(NetInterface.Net_Get_TownAreas, datas);
 			}
 		}).start();
 	}
@@ -147,7 +147,7 @@ public class TownManagers extends Activity
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
 				// request: delete
-				mNetObj.Common(253, datas);
+				mNetObj.Common(NetInterface.Net_Delete_Area, datas);
 				break;
 		}
 	}
@@ -166,7 +166,7 @@ public class TownManagers extends Activity
 			switch (msg.what)
 			{
 				// delete result
-				case 253:
+				case NetInterface.Net_Delete_Area:
 					obj = (JSONObject) msg.obj;
 					try
 					{
@@ -191,7 +191,7 @@ public class TownManagers extends Activity
 					break;
 
 				// town managers list
-				case 262:
+				case NetInterface.Net_Get_TownManagers:
 					JSONObject recRoot = (JSONObject) msg.obj;
 					try
 					{
@@ -211,7 +211,7 @@ public class TownManagers extends Activity
 					break;
 
 				// areas of the town
-				case 254:
+				case NetInterface.Net_Get_TownAreas:
 					recRoot = (JSONObject) msg.obj;
 					try
 					{
@@ -231,16 +231,16 @@ public class TownManagers extends Activity
 					break;
 
 				// network errors
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(TownManagers.this, R.string.str_error_network, Toast.LENGTH_SHORT).show();
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(TownManagers.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(TownManagers.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(TownManagers.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
 			}

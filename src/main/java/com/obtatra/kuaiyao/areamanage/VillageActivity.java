@@ -58,7 +58,7 @@ public class VillageActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 256: {
+			case NetInterface.Net_Get_VillageLocks: {
 				JSONObject Obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(Obj, "result");
@@ -81,7 +81,7 @@ public class VillageActivity extends Activity {
 			// The manager list arrives first and only then are the areas requested. The grid rows
 			// look up each area's creator in `managers`, and the manager rows count entries in
 			// `areas`.
-			case 262: {
+			case NetInterface.Net_Get_TownManagers: {
 				JSONObject Obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(Obj, "result");
@@ -97,7 +97,7 @@ public class VillageActivity extends Activity {
 				}
 				break;
 			}
-			case 253: {
+			case NetInterface.Net_Delete_Area: {
 				JSONObject Obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(Obj, "result");
@@ -119,19 +119,19 @@ public class VillageActivity extends Activity {
 
 			// Codes 20095 to 20098 are network failure codes; each one shows only a toast and
 			// leaves the lists unchanged.
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(VillageActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(VillageActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(VillageActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 20095:
+			case NetInterface.Net_Exception_Error:
 				Toast.makeText(VillageActivity.this, R.string.str_error_network, Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -211,7 +211,7 @@ public class VillageActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
-				mNetObj.Common(262, datas);
+				mNetObj.Common(NetInterface.Net_Get_TownManagers, datas);
 			}
 		});
 		thread.start();
@@ -223,7 +223,7 @@ public class VillageActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
-				mNetObj.Common(256, datas);
+				mNetObj.Common(NetInterface.Net_Get_VillageLocks, datas);
 			}
 		});
 		thread.start();
@@ -265,7 +265,7 @@ public class VillageActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("area_id", String.valueOf(area_id));
-				mNetObj.Common(253, datas);
+				mNetObj.Common(NetInterface.Net_Delete_Area, datas);
 
 			}
 

@@ -108,7 +108,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 				datas.put("lock_id", String.valueOf(lock_id));
-				mNetObj.Common(236, datas);
+				mNetObj.Common(NetInterface.Net_Get_LockManagre, datas);
 			}
 		}).start();
 	}
@@ -123,7 +123,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				// case 2 just before the call is the one sent.
 				datas.put("offset",  String.valueOf(offset));
 				datas.put("limit", String.valueOf(20));
-				mNetObj.Common(242, datas);
+				mNetObj.Common(NetInterface.Net_Get_Records, datas);
 			}
 		}).start();
 	}
@@ -155,7 +155,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 			datas.put("lock_id", String.valueOf(lock_id));
-			mNetObj.Common(232, datas);
+			mNetObj.Common(NetInterface.Net_Delete_Lock, datas);
 			break;
 		}
 	}
@@ -246,7 +246,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 									Map<String, String> datas = new HashMap<String, String>();
 									datas.put("user_id", String.valueOf(SysApp.getMe().getUserInfo().user_id));
 									datas.put("Associate_id", String.valueOf(associate_id));
-									mNetObj.Common(237, datas);
+									mNetObj.Common(NetInterface.Net_Delete_LockManagre, datas);
 								}
 							});
 							builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
@@ -363,27 +363,27 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(VillageLocksActivity.this,R.string.str_error_net_url,
 							Toast.LENGTH_SHORT).show();
 					// 网络地址错误
 					break; 
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(VillageLocksActivity.this,R.string.str_error_net_io,
 							Toast.LENGTH_SHORT).show();
 					// 网络连接是否正常
 					break; 
-				case 20096:	
+				case NetInterface.Net_Submit_Data_Error:	
 					Toast.makeText(VillageLocksActivity.this,R.string.str_error_net_submit,
 							Toast.LENGTH_SHORT).show();
 					// 提交服务器错误
 					break; 
-				case 20095:
+				case NetInterface.Net_Exception_Error:
 					Toast.makeText(VillageLocksActivity.this,R.string.str_error_network,
 							Toast.LENGTH_SHORT).show();
 					// 网络不给力
 					break; 
-				case 237:// 删除管理员返回
+				case NetInterface.Net_Delete_LockManagre:// 删除管理员返回
 					try{
 						JSONObject recRoot = (JSONObject)msg.obj;
 						int result = JsonGet.getInt(recRoot, "result");
@@ -400,7 +400,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 								R.string.str_error_data_format,Toast.LENGTH_SHORT).show();
 					}	
 					break; 
-				case 232:// 删除锁返回确定
+				case NetInterface.Net_Delete_Lock:// 删除锁返回确定
 					try{
 						JSONObject recRoot = (JSONObject)msg.obj;
 						int result = JsonGet.getInt(recRoot, "result");
@@ -421,7 +421,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 								R.string.str_error_data_format,Toast.LENGTH_SHORT).show();
 					}	
 					break; 
-				case 236:// 锁管理员列表返回
+				case NetInterface.Net_Get_LockManagre:// 锁管理员列表返回
 					try{
 						JSONObject recRoot = (JSONObject)msg.obj;
 						int result = JsonGet.getInt(recRoot, "result");
@@ -439,7 +439,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 								R.string.str_error_data_format,Toast.LENGTH_SHORT).show();
 					}	
 					break; 
-				case 242:// 锁操作记录
+				case NetInterface.Net_Get_Records:// 锁操作记录
 					try{
 						JSONObject recRoot = (JSONObject)msg.obj;
 						int result = JsonGet.getInt(recRoot, "result");
