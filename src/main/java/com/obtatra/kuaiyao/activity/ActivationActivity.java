@@ -115,7 +115,7 @@ public class ActivationActivity extends Activity {
 					Intent mIntent = new Intent("com.obtatra.kuaiyao.update_lock");
 					sendBroadcast(mIntent);
 					Intent resultIntent = new Intent();
-					setResult(REQUEST_ENABLE_BT, resultIntent);
+					setResult(RESULT_FIRST_USER, resultIntent);
 					finish();
 					}else
 					{

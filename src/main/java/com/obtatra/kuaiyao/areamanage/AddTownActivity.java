@@ -107,7 +107,7 @@ public class AddTownActivity extends Activity {
                         } else {
                             Submitbutton.setEnabled(false);
                             Intent resultIntent = new Intent();
-                            AddTownActivity.this.setResult(1, resultIntent);
+                            AddTownActivity.this.setResult(RESULT_FIRST_USER, resultIntent);
                             AddTownActivity.this.finish();
                         }
                     } catch (NumberFormatException e) {

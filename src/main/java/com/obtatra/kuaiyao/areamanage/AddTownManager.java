@@ -99,7 +99,7 @@ public class AddTownManager extends Activity {
 					} else {
 						Submitbutton.setEnabled(false);
 						Intent resultIntent = new Intent();
-						AddTownManager.this.setResult(1, resultIntent);
+						AddTownManager.this.setResult(RESULT_FIRST_USER, resultIntent);
 						AddTownManager.this.finish();
 					}
 				} catch (Exception e) {

@@ -237,7 +237,7 @@ public class AreaManageActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 1 from any child screen reloads the list, whatever the request code.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			Get_TownAreas();
 		}
 	}

@@ -181,7 +181,7 @@ public class TownManagers extends Activity
 						{
 							// On success, result code 1 is returned to the caller before closing.
 							Intent resultIntent1 = new Intent();
-							setResult(1, resultIntent1);
+							setResult(RESULT_FIRST_USER, resultIntent1);
 							finish();
 						}
 					} catch (NumberFormatException e)
@@ -431,7 +431,7 @@ public class TownManagers extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1)
+		if (resultCode == RESULT_FIRST_USER)
 		{
 			Get_TownAreas(area_id);
 			Get_TownManagers(area_id);

@@ -105,7 +105,7 @@ public class VillageActivity extends Activity {
 						Intent resultIntent = new Intent();
 						// Result code 1 is the same value this activity's `onActivityResult`
 						// treats as "data changed".
-						setResult(1, resultIntent);
+						setResult(RESULT_FIRST_USER, resultIntent);
 						finish();
 					} else {
 						ShowError.error(VillageActivity.this, result);
@@ -368,7 +368,7 @@ public class VillageActivity extends Activity {
 
 		// Only result code 1 triggers a reload; other results and a cancelled child screen leave
 		// the lists as they are.
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			Get_TownAreas(area_id);
 			// The 262 reply also starts another area fetch, so `areas` is requested twice after a
 			// child screen reports a change.

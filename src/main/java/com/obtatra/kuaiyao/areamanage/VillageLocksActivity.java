@@ -270,7 +270,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // The request code is not checked. Any child returning result 1 triggers a reload of the
 	    // manager list.
-	    if (resultCode == 1) {
+	    if (resultCode == RESULT_FIRST_USER) {
 	    	Get_Managers(lock_id);
 	    }
 	  }
@@ -413,7 +413,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 							Intent mIntent1 = new Intent("com.obtatra.kuaiyao.update_lock");
 							sendBroadcast(mIntent1);
 							Intent resultIntent1 = new Intent();
-							setResult(1,resultIntent1);
+							setResult(RESULT_FIRST_USER,resultIntent1);
 							finish();
 						}
 					}catch(NumberFormatException e){
