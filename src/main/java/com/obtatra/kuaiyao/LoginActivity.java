@@ -300,12 +300,11 @@ public class LoginActivity extends Activity {// 登录模块
     }
 
     private void exitBy2Click() {
-        Timer tExit = null;
         if (isExit == false) {
             isExit = true;
             Toast.makeText(this, getResources().getString(R.string.quit_app),
                     Toast.LENGTH_SHORT).show();
-            tExit = new Timer();
+            Timer tExit = new Timer();
             // Clears the flag after 2000 ms. A second Back press within that window exits all
             // registered activities.
             tExit.schedule(new TimerTask() {

@@ -187,7 +187,6 @@ public class MainActivity extends Activity {
 				if (msg.obj != null && ((byte[]) msg.obj).length >= 14) {
 					byte[] lock_data = (byte[]) msg.obj;
 					byte[] b_lock_zt = new byte[] { lock_data[12] };// 锁体状态
-					byte[] b_lock_energy = new byte[] { lock_data[13] };// 设备电池电量
 
 					byte[] lockId = new byte[8];// 锁Id
 					byte[] lockSafe = new byte[4];// 安全码
@@ -200,7 +199,7 @@ public class MainActivity extends Activity {
 						lockSafe[ii] = lock_data[ii + 8];
 					}
 					String lockState = mDataProcessUtil.bytes2HexString(b_lock_zt);
-					String lockPower = (int) lock_data[13] + "";
+					String lockPower = lock_data[13] + "";
 					String lockId_str = mDataProcessUtil.bytes2HexString(lockId);
 
 					lockSafe_str = mDataProcessUtil.bytes2HexString(lockSafe);
@@ -481,18 +480,16 @@ public class MainActivity extends Activity {
 			return;
 		}
 		byte[] b_lock_zt = new byte[] { lock_data[12] };// 锁体状态
-		byte[] b_lock_energy = new byte[] { lock_data[13] };// 设备电池电量
 		byte[] lockSafe = new byte[4];
 		for (int ii = 0; ii < 4; ii++) {
 			lockSafe[ii] = lock_data[ii + 8];
 		}
-		String lockPower = "";
 		byte[] lockId = new byte[8];// 锁Id
 
 		for (int ii = 0; ii < 8; ii++) {
 			lockId[ii] = lock_data[ii];
 		}
-		lockPower = (int) lock_data[13] + "";
+		String lockPower = lock_data[13] + "";
 		lockSafe_str = mDataProcessUtil.bytes2HexString(lockSafe);
 		TextView main_lock_energy_num = (TextView) viewpager.findViewWithTag("main_lock_energy_num"
 				+ SysApp.getMe().getUserInfo().Locking);
@@ -890,9 +887,6 @@ public class MainActivity extends Activity {
 							byte[] lockSafe = BleDateUtils
 									.hexStr2Bytes(lockSafe_str);
 
-							String key = SysApp.getMe().getLockObjs()
-									.get(SysApp.getMe().getUserInfo().Locking).key;
-
 							byte[] pdata = mDataProcessUtil.makeorder(lockId,
 									lockSafe, SysApp.getMe().getLockObjs()
 											.get(SysApp.getMe().getUserInfo().Locking).key);
@@ -1116,9 +1110,8 @@ public class MainActivity extends Activity {
 	public static boolean verifyPermissions(int[] grantResults) {
 		// 至少有一个结果且全部已授权
 		if (grantResults.length >= 1) {
-			int RESULT_OK = 0;
 			for (int result : grantResults) {
-				if (result != RESULT_OK) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
 
 					return false;
 				}

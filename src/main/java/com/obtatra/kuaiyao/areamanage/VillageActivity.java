@@ -149,8 +149,8 @@ public class VillageActivity extends Activity {
 		area_id = intent.getStringExtra("area_id");
 		String area_name = intent.getStringExtra("area_name");
 		layout_name.setText(area_name);
-		view1 = (View) findViewById(R.id.view1);
-		view2 = (View) findViewById(R.id.view2);
+		view1 = findViewById(R.id.view1);
+		view2 = findViewById(R.id.view2);
 		Add_manager = (Button) findViewById(R.id.Add_manager);
 		Add_key = (Button) findViewById(R.id.Add_key);
 		mNetObj = new NetInterface(mHandler);
@@ -194,7 +194,7 @@ public class VillageActivity extends Activity {
 			area_id = SysApp.getMe().getUserInfo().area_id + "";
 			TextView area_numstr = (TextView) findViewById(R.id.area_numstr);
 			area_numstr.setVisibility(View.GONE);
-			View view_center = (View) findViewById(R.id.view_center);
+			View view_center = findViewById(R.id.view_center);
 			view_center.setVisibility(View.GONE);
 			Add_manager.setVisibility(View.GONE);
 			view1.setVisibility(View.GONE);

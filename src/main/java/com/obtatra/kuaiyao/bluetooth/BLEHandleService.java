@@ -269,8 +269,6 @@ public class BLEHandleService extends Service {
 						.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
 				int pack_sta = mDataProcessUtil.checkPacket(txValue);
 				if (pack_sta == 1 && txValue != null && txValue.length > 2) {
-					byte[] head = new byte[1];
-					head[0] = (byte) (txValue[2] & 0x3f);
 					Message msg = new Message();
 					switch ((byte) (txValue[2] & 0x3f)) {
 					case 0x31:

@@ -101,8 +101,7 @@ public class AddLockUserActivity extends Activity {
             	Toast.makeText(AddLockUserActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
             break;
             case NetInterface.Net_Add_LockUser:
-            	JSONObject obj = null;
-        		obj = (JSONObject) msg.obj;
+            	JSONObject obj = (JSONObject) msg.obj;
             	try {
             		reCode = JsonGet.getInt(obj, "result");//大于0表示成功，否则为错误码
             		if (reCode>0)
