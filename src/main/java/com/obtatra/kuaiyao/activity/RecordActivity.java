@@ -49,7 +49,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 	private int count=0;
 	private View moreView;
 	private TextView hint_nohistory;
-	private JSONArray areas=new JSONArray();//数据
+	private JSONArray records=new JSONArray();//数据
 	private Handler mHandler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
@@ -62,10 +62,10 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 						// Offset 0 is the first page, so it replaces any earlier rows instead of
 						// appending.
 						if(offset==0){//如果是第一次查询则重置list
-							areas=new JSONArray();
+							records=new JSONArray();
 						}
 						for(int i=0;i<recData.length();i++){
-							areas.put(recData.getJSONObject(i));
+							records.put(recData.getJSONObject(i));
 						}
 						// A page shorter than 20 is the last one. For example, 45 records arrive
 						// as 20, 20 and 5, and the third page removes the footer.
@@ -93,7 +93,7 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 			case 2:// 加载更多
 				// The next page starts after the rows loaded so far, e.g. 0 to 20 to 40; a page that
 				// failed is asked for again.
-				offset = areas.length();
+				offset = records.length();
 				Get_Records(lock_id);
 				break;
 			case NetInterface.Net_Exception_Error:
@@ -198,14 +198,14 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 
 		@Override
 		public int getCount() {
-			return areas.length();
+			return records.length();
 		}
 
 		@Override
 		public Object getItem(int position) {
 			JSONObject object=null;
 			try {
-				object=areas.getJSONObject(position);
+				object=records.getJSONObject(position);
 			} catch (Exception e) {
 			}
 			return object;
@@ -230,8 +230,8 @@ public class RecordActivity extends Activity implements AbsListView.OnScrollList
 				}
 				// On a parse failure the recycled row keeps its previous text.
 				try {
-					viewTag.operator_name.setText(areas.getJSONObject(position).getString("phone"));
-					long time=areas.getJSONObject(position).getLong("time");
+					viewTag.operator_name.setText(records.getJSONObject(position).getString("phone"));
+					long time=records.getJSONObject(position).getLong("time");
 					SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm");
 					// time is in seconds; Date takes milliseconds, so 1700 becomes 1700000.
 					String operator_timestr=sdf.format(new Date(time*1000L));

@@ -48,11 +48,11 @@ public class VillageActivity extends Activity {
 	 * These start empty so both adapters report zero rows until the replies arrive.
 	 */
 	private JSONArray managers = new JSONArray();
-	private JSONArray areas = new JSONArray();
+	private JSONArray locks = new JSONArray();
 
 	/**
 	 * Network threads post replies here and they are handled on the main thread. So `managers` and
-	 * `areas` are only replaced on the same thread the adapters read them from.
+	 * `locks` are only replaced on the same thread the adapters read them from.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -63,9 +63,9 @@ public class VillageActivity extends Activity {
 				try {
 					int result = JsonGet.getInt(Obj, "result");
 					if (result > 0) {
-						areas = Obj.getJSONArray("infos");
-						// Both adapters refresh only here, after `areas` is set. The manager list
-						// shown to non-type-2 users counts areas per manager, so it needs `areas`
+						locks = Obj.getJSONArray("infos");
+						// Both adapters refresh only here, after `locks` is set. The manager list
+						// shown to non-type-2 users counts locks per manager, so it needs `locks`
 						// to be current.
 						gridAdapter.notifyDataSetChanged();
 						townmanagerAdapter.notifyDataSetChanged();
@@ -78,16 +78,16 @@ public class VillageActivity extends Activity {
 				}
 				break;
 			}
-			// The manager list arrives first and only then are the areas requested. The grid rows
-			// look up each area's creator in `managers`, and the manager rows count entries in
-			// `areas`.
+			// The manager list arrives first and only then are the locks requested. The grid rows
+			// look up each lock's creator in `managers`, and the manager rows count entries in
+			// `locks`.
 			case NetInterface.Net_Get_TownManagers: {
 				JSONObject Obj = (JSONObject) msg.obj;
 				try {
 					int result = JsonGet.getInt(Obj, "result");
 					if (result > 0) {
 						managers = Obj.getJSONArray("infos");
-						Get_TownAreas(area_id);
+						Get_VillageLocks(area_id);
 					} else {
 						ShowError.error(VillageActivity.this, result);
 					}
@@ -160,7 +160,7 @@ public class VillageActivity extends Activity {
 		listView.setAdapter(townmanagerAdapter);
 		// `mNetObj` must already exist because the thread uses it. `gridAdapter` is created after
 		// this call, but the reply is handled only after `onCreate` returns, so it is set by then.
-		Get_VillageActivity(area_id);
+		Get_Managers(area_id);
 
 		manager_layout = (LinearLayout) findViewById(R.id.manager_layout);
 		area_gridview = (GridView) findViewById(R.id.area_gridview);
@@ -189,7 +189,7 @@ public class VillageActivity extends Activity {
 			// 楼栋管理员
 			layout_name.setText(getResources().getString(R.string.manage_lock_str));
 			// Building managers use their own area id instead of the intent's. The first fetch
-			// above already used the intent value, but the area fetch triggered by the 262 reply
+			// above already used the intent value, but the lock fetch triggered by the 262 reply
 			// reads this field, so it uses this id.
 			area_id = SysApp.getMe().getUserInfo().area_id + "";
 			TextView area_numstr = (TextView) findViewById(R.id.area_numstr);
@@ -205,7 +205,7 @@ public class VillageActivity extends Activity {
 
 	}
 
-	private void Get_VillageActivity(final String area_id) {
+	private void Get_Managers(final String area_id) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
@@ -217,7 +217,7 @@ public class VillageActivity extends Activity {
 		thread.start();
 	}
 
-	private void Get_TownAreas(final String area_id) {
+	private void Get_VillageLocks(final String area_id) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
@@ -337,12 +337,12 @@ public class VillageActivity extends Activity {
 					}
 				} else {
 					int num = 0;
-					for (int i = 0; i < areas.length(); i++) {
-						if (areas.getJSONObject(i).getInt("user_id") == managers.getJSONObject(position).getInt("user_id")) {
+					for (int i = 0; i < locks.length(); i++) {
+						if (locks.getJSONObject(i).getInt("user_id") == managers.getJSONObject(position).getInt("user_id")) {
 							num++;
 						}
 					}
-					// Counts the areas whose `user_id` equals this manager's. For example, areas
+					// Counts the locks whose `user_id` equals this manager's. For example, locks
 					// with user ids 5, 5 and 7 and a manager with id 5 give "2".
 					areas_str = num+"";
 				}
@@ -369,10 +369,10 @@ public class VillageActivity extends Activity {
 		// Only result code 1 triggers a reload; other results and a cancelled child screen leave
 		// the lists as they are.
 		if (resultCode == RESULT_FIRST_USER) {
-			Get_TownAreas(area_id);
-			// The 262 reply also starts another area fetch, so `areas` is requested twice after a
+			Get_VillageLocks(area_id);
+			// The 262 reply also starts another lock fetch, so `locks` is requested twice after a
 			// child screen reports a change.
-			Get_VillageActivity(area_id);
+			Get_Managers(area_id);
 		}
 	}
 
@@ -386,14 +386,14 @@ public class VillageActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			return areas.length();
+			return locks.length();
 		}
 
 		@Override
 		public Object getItem(int position) {
 			JSONObject object = null;
 			try {
-				object = areas.getJSONObject(position);
+				object = locks.getJSONObject(position);
 			} catch (Exception ex) {
 
 			}
@@ -409,45 +409,45 @@ public class VillageActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.view_village_key_item, null);
-				AreaView areaView = new AreaView();
-				areaView.lock_name = (TextView) convertView.findViewById(R.id.lock_name);
-				areaView.reator_name = (TextView) convertView.findViewById(R.id.reator_name);
-				areaView.reator_post = (TextView) convertView.findViewById(R.id.reator_post);
-				areaView.reator_phone = (TextView) convertView.findViewById(R.id.reator_phone);
-				areaView.manager_num = (TextView) convertView.findViewById(R.id.manager_num);
-				convertView.setTag(areaView);
+				LockView lockView = new LockView();
+				lockView.lock_name = (TextView) convertView.findViewById(R.id.lock_name);
+				lockView.reator_name = (TextView) convertView.findViewById(R.id.reator_name);
+				lockView.reator_post = (TextView) convertView.findViewById(R.id.reator_post);
+				lockView.reator_phone = (TextView) convertView.findViewById(R.id.reator_phone);
+				lockView.manager_num = (TextView) convertView.findViewById(R.id.manager_num);
+				convertView.setTag(lockView);
 			}
-			AreaView areaView = (AreaView) convertView.getTag();
+			LockView lockView = (LockView) convertView.getTag();
 			try {
-				areaView.lock_name.setText(areas.getJSONObject(position).getString("lock_name"));
-				// A recycled row keeps the last area's creator unless cleared.
-				areaView.reator_name.setText("");
-				areaView.reator_post.setText("");
-				areaView.reator_phone.setText("");
+				lockView.lock_name.setText(locks.getJSONObject(position).getString("lock_name"));
+				// A recycled row keeps the last lock's creator unless cleared.
+				lockView.reator_name.setText("");
+				lockView.reator_post.setText("");
+				lockView.reator_phone.setText("");
 				// There is no break, so if several managers share the `user_id`, the last match's
 				// name, post and phone are shown.
 				for (int i = 0; i < managers.length(); i++) {
-					if (areas.getJSONObject(position).getInt("user_id") == managers.getJSONObject(i).getInt("user_id")) {
+					if (locks.getJSONObject(position).getInt("user_id") == managers.getJSONObject(i).getInt("user_id")) {
 						String reator_name_str = String.format(getResources().getString(R.string.creator_name_str), managers.getJSONObject(i).getString("user_name"));
-						areaView.reator_name.setText(reator_name_str);
+						lockView.reator_name.setText(reator_name_str);
 						String reator_post_str = String.format(getResources().getString(R.string.creator_post_str), managers.getJSONObject(i).getString("bei"));
-						areaView.reator_post.setText(reator_post_str);
+						lockView.reator_post.setText(reator_post_str);
 						String reator_phone_str = String.format(getResources().getString(R.string.creator_phone_str), managers.getJSONObject(i).getString("phone"));
-						areaView.reator_phone.setText(reator_phone_str);
+						lockView.reator_phone.setText(reator_phone_str);
 					}
 				}
 				// Type 4 never changes for the screen's lifetime, so these views are never made
 				// visible again.
 				if (SysApp.getMe().getUserInfo().area_type ==4) {
-					areaView.reator_name.setVisibility(View.GONE);
-					areaView.reator_post.setVisibility(View.GONE);
-					areaView.reator_phone.setVisibility(View.GONE);
+					lockView.reator_name.setVisibility(View.GONE);
+					lockView.reator_post.setVisibility(View.GONE);
+					lockView.reator_phone.setVisibility(View.GONE);
 				}
-				String manager_num_str = String.format(getResources().getString(R.string.shiyong_num_str), areas.getJSONObject(position).getString("user_num"));
-				areaView.manager_num.setText(manager_num_str);
+				String manager_num_str = String.format(getResources().getString(R.string.shiyong_num_str), locks.getJSONObject(position).getString("user_num"));
+				lockView.manager_num.setText(manager_num_str);
 
-				final String lock_id = areas.getJSONObject(position).getString("lock_id");
-				final String lock_name = areas.getJSONObject(position).getString("lock_name");
+				final String lock_id = locks.getJSONObject(position).getString("lock_id");
+				final String lock_name = locks.getJSONObject(position).getString("lock_name");
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -466,7 +466,7 @@ public class VillageActivity extends Activity {
 
 	}
 
-	class AreaView {
+	class LockView {
 		public TextView lock_name;
 		public TextView reator_name;
 		public TextView reator_post;

@@ -50,7 +50,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
     private RecordAdapter recordAdapter;
     private Button Add_manager;
     private JSONArray managers = new JSONArray();
-    private JSONArray areas = new JSONArray();
+    private JSONArray records = new JSONArray();
 	private NetInterface mNetObj;
 	
 
@@ -285,13 +285,13 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 		}
 		@Override
 		public int getCount() {
-			return areas.length();
+			return records.length();
 		}
 		@Override
 		public Object getItem(int position) {
 			JSONObject object = null;
 			try{
-				object = areas.getJSONObject(position);
+				object = records.getJSONObject(position);
 			}catch(Exception e){
 			}
 			return object;
@@ -315,16 +315,16 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				viewTag = (RecordView) convertView.getTag();
 			}
 			try{
-				viewTag.operator_name.setText(areas.getJSONObject(position).getString("phone"));
+				viewTag.operator_name.setText(records.getJSONObject(position).getString("phone"));
 				// The time is in seconds since the epoch, as in RecordActivity.
-				long tomen = areas.getJSONObject(position).getLong("time");
+				long time = records.getJSONObject(position).getLong("time");
 				SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm");
-				String operator_timestr = sdf.format(new Date(tomen * 1000L));
+				String operator_timestr = sdf.format(new Date(time * 1000L));
 				viewTag.operator_time.setText(operator_timestr);
 				// When a record's phone matches a manager, the phone is replaced by the manager
 				// label built from "bei". If several managers match, the last one wins.
 				for(int i=0;i<managers.length();i++){
-					if(areas.getJSONObject(position).getString("phone").equals(managers.getJSONObject(i).getString("phone"))){
+					if(records.getJSONObject(position).getString("phone").equals(managers.getJSONObject(i).getString("phone"))){
 						String manager_num_str = String.format(getResources().getString(R.string.manager_num_str),
 								managers.getJSONObject(i).getString("bei"));
 						viewTag.operator_name.setText(manager_num_str);
@@ -451,10 +451,10 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 							// Offset 0 is a fresh load, so the list is replaced. Any later offset
 							// appends to what is already shown.
 							if(offset==0){
-								areas = new JSONArray();
+								records = new JSONArray();
 							}
 							for(int i=0;i<recData.length();i++){
-								areas.put(recData.getJSONObject(i));
+								records.put(recData.getJSONObject(i));
 							}
 							// A short page means the server has no more records. Without the
 							// footer, lastItem can reach at most count - 1, so
@@ -478,7 +478,7 @@ public class VillageLocksActivity extends Activity implements AbsListView.OnScro
 				case 2:  //滚动到底部加载更多
 					// Starts after the rows loaded so far: page two asks for offset 20, page three
 					// for offset 40, and a page that failed is asked for again.
-					offset = areas.length();
+					offset = records.length();
 					Get_Records(lock_id);
 					break;
 				default:
